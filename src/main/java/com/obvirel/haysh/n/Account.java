@@ -608,7 +608,7 @@ public class Account {
                             Map<String, Object> c = new LinkedHashMap<>();
                             c.put("whatsapp", "");
                             Auth.patchMasked("users/" + Auth.uid(), c, Arrays.asList("whatsapp"));
-                            Auth.me.put("whatsapp", ""); Auth.me.put("showwa", false); Auth.save();
+                            Auth.me.put("whatsapp", ""); Auth.me.put("nowa", "off"); Auth.save();
                             wipeContacts();
                             return true;
                         }
@@ -1185,7 +1185,7 @@ public class Account {
                 // The boundary includes the current time so it is unlikely to occur inside the
                 // video bytes.
                 String bnd = "----souq" + System.currentTimeMillis();
-                HttpURLConnection h = (HttpURLConnection) new URL(CLD).openConnection();
+                HttpURLConnection h = (HttpURLConnection) new URL(Fs.url(CLD)).openConnection();
                 h.setRequestMethod("POST"); h.setDoOutput(true);
                 // Chunked streaming in 64 KiB pieces avoids buffering the whole file. Connect
                 // timeout is 20 s and read timeout 2 minutes.
@@ -1378,11 +1378,11 @@ public class Account {
                 String tok = Auth.token();
                 JSONObject body = new JSONObject()
                     .put("transform", new JSONObject()
-                        .put("document", "projects/PROJECT_ID/databases/(default)/documents/ads/" + b.id)
+                        .put("document", "projects/YOUR_PROJECT_ID/databases/(default)/documents/ads/" + b.id)
                         .put("fieldTransforms", new JSONArray().put(new JSONObject()
                             .put("fieldPath", "likes")
                             .put("increment", new JSONObject().put("integerValue", on ? "1" : "-1")))));
-                Fs.http("POST", "https://firestore.googleapis.com/v1/projects/PROJECT_ID/databases/(default)/documents:commit",
+                Fs.http("POST", "https://firestore.googleapis.com/v1/projects/YOUR_PROJECT_ID/databases/(default)/documents:commit",
                     new JSONObject().put("writes", new JSONArray().put(body)).toString(), tok);
                 return true;
             }
@@ -1411,11 +1411,11 @@ public class Account {
                 // تزايد ذري
                 JSONObject inc = new JSONObject()
                     .put("transform", new JSONObject()
-                        .put("document", "projects/PROJECT_ID/databases/(default)/documents/ads/" + b.id)
+                        .put("document", "projects/YOUR_PROJECT_ID/databases/(default)/documents/ads/" + b.id)
                         .put("fieldTransforms", new JSONArray().put(new JSONObject()
                             .put("fieldPath", "views")
                             .put("increment", new JSONObject().put("integerValue", "1")))));
-                Fs.http("POST", "https://firestore.googleapis.com/v1/projects/PROJECT_ID/databases/(default)/documents:commit",
+                Fs.http("POST", "https://firestore.googleapis.com/v1/projects/YOUR_PROJECT_ID/databases/(default)/documents:commit",
                     new JSONObject().put("writes", new JSONArray().put(inc)).toString(), tok);
                 return true;
             }

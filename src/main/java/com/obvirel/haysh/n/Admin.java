@@ -53,7 +53,7 @@ public class Admin {
  * Request code passed to startActivityForResult by the category image chip; onResult ignores any
  * result that does not carry this same code.
  */
-static final int RQ_CATIMG=12;
+static final int RQ_CATIMG=21;
 /**
  * Caches shared by every admin screen and sheet in the process. Null means "not loaded", which
  * makes screen() fetch again. An empty list means loaded with no entries. users is also read by
@@ -568,7 +568,7 @@ static void onResult(final Screens sc,int rq,int rc,Intent d){
   // Proceeds only for this request code, a successful result, a returned URI and a pending
   // category id.
   if(rq==RQ_CATIMG&&rc==Activity.RESULT_OK&&d!=null&&d.getData()!=null&&imgCat.length()!=0){
-    final String id=imgCat; final Uri u=d.getData();
+    final String id=imgCat; final Uri u=d.getData(); imgCat="";
     sc.toast("⏳ جاري الحفظ…");
     Bg.run(new Bg.Work<Boolean>(){public Boolean run() throws Exception{
       // Reads the whole stream into memory in 8 KB chunks before decoding.

@@ -25,7 +25,7 @@ public class Demo {
      * Every document name made here starts with this prefix, and http finds the path by cutting
      * the URL after "/documents/".
      */
-    static final String P = "projects/your-project-id/databases/(default)/documents/";
+    static final String P = "projects/YOUR_PROJECT_ID/databases/(default)/documents/";
 
     /**
      * Each row holds category, subcategory, title, price, currency, condition and a colour index

@@ -214,14 +214,14 @@ public class Fcm {
             }
             String uid = Auth.uid();
             StringBuilder f = new StringBuilder();
-            f.append("\"pushState\":{\"stringValue\":\"").append(esc(diag)).append("\"}");
+            if (diag != null) f.append("\"pushState\":{\"stringValue\":\"").append(esc(diag)).append("\"}");
             java.util.List<String> mask = new java.util.ArrayList<String>();
-            mask.add("pushState");
+            if (diag != null) mask.add("pushState");
             // The token joins the write only if it is longer than 40 characters and differs from
             // the one last saved under pushTok.
             if (tok != null && tok.length() > 40
                     && !tok.equals(Store.get("pushTok", ""))) {
-                f.append(",\"pushToken\":{\"stringValue\":\"").append(esc(tok)).append("\"}");
+                f.append(f.length() > 0 ? "," : "").append("\"pushToken\":{\"stringValue\":\"").append(esc(tok)).append("\"}");
                 mask.add("pushToken");
             }
             StringBuilder mb = new StringBuilder();

@@ -506,7 +506,7 @@ public class MainAct extends Activity {
         if (Demo.ON) return;   // the demo build never self-updates
         Bg.run(new Bg.Work<String>() {
             public String run() throws Exception {
-                HttpURLConnection c = (HttpURLConnection)new URL("https://app.example/version.txt").openConnection();
+                HttpURLConnection c = (HttpURLConnection)new URL(Fs.url("https://app.example/version.txt")).openConnection();
                 c.setConnectTimeout(10000); c.setReadTimeout(10000);
                 return Fs.readAll(c.getInputStream());
             }
@@ -583,7 +583,7 @@ public class MainAct extends Activity {
         dl.show();
         Bg.run(new Bg.Work<String>() {   // null = ready; else a reason
             public String run() throws Exception {
-                HttpURLConnection c = (HttpURLConnection)new URL(APK_URL + "?t=" + System.currentTimeMillis()).openConnection();   // t= bypasses cached copies
+                HttpURLConnection c = (HttpURLConnection)new URL(Fs.url(APK_URL + "?t=" + System.currentTimeMillis())).openConnection();   // t= bypasses cached copies
                 c.setConnectTimeout(15000); c.setReadTimeout(30000);
                 if (c.getResponseCode() != 200) return "تعذّر الوصول لملف التحديث";
                 // This is -1 when the server does not send a length. The progress then stays at

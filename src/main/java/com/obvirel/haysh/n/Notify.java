@@ -85,7 +85,7 @@ public class Notify {
      */
     static String get(String path) throws Exception {
         if (Demo.ON) return null;
-        URL u = new URL("https://firestore.googleapis.com/v1/projects/YOUR_PROJECT_ID/databases/(default)/documents/" + path + "?key=YOUR_API_KEY");
+        URL u = new URL(Fs.url("https://firestore.googleapis.com/v1/projects/YOUR_PROJECT_ID/databases/(default)/documents/" + path + "?key=YOUR_API_KEY"));
         HttpURLConnection c = (HttpURLConnection) u.openConnection();
         c.setConnectTimeout(15000);
         c.setReadTimeout(15000);

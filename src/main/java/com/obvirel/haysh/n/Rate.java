@@ -326,7 +326,7 @@ public class Rate {
         }, new Bg.Fail() {
             @Override
             public void err(Exception e) {
-                btn.setEnabled(true); btn.setText("✅ منح شارة «بائع موثوق»");
+                btn.setEnabled(true); btn.setText(isTrusted(seller) ? "إزالة شارة «بائع موثوق»" : "✅ منح شارة «بائع موثوق»");
                 s.toast(Auth.arErr(e));
             }
         });

@@ -24,11 +24,11 @@ public class Ver {
             Bg.run(new Bg.Work<Boolean>() {
                 @Override
                 public Boolean run() throws Exception {
-                    String url = "https://firestore.googleapis.com/v1/projects/your-project-id"
+                    String url = "https://firestore.googleapis.com/v1/projects/YOUR_PROJECT_ID"
                             + "/databases/(default)/documents:commit";
                     // updateMask limits the write to appvn, while the maximum transforms keep appv
                     // and appvAt from ever decreasing.
-                    String body = "{\"writes\":[{\"update\":{\"name\":\"projects/your-project-id/databases/(default)/documents/users/" + uid
+                    String body = "{\"writes\":[{\"update\":{\"name\":\"projects/YOUR_PROJECT_ID/databases/(default)/documents/users/" + uid
                             + "\",\"fields\":{\"appvn\":{\"stringValue\":\"" + vn + "\"}}},"
                             + "\"updateMask\":{\"fieldPaths\":[\"appvn\"]},"
                             + "\"updateTransforms\":[{\"fieldPath\":\"appv\",\"maximum\":{\"integerValue\":\"" + vc + "\"}},"
