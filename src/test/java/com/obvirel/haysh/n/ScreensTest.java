@@ -77,14 +77,17 @@ public class ScreensTest {
         return a;
     }
 
-    /** Start.settle, less the Fcm start-up task that waits 25 s on the push service under Robolectric. */
+    /**
+     * Start.settle, but a push-service wait of Fcm's start-up task (it never answers under
+     * Robolectric and would hold a Bg thread 25 s per step, one task per launch) is cut short.
+     */
     static void settle() throws InterruptedException {
         ThreadPoolExecutor ex = (ThreadPoolExecutor) Bg.EX;
         for (int quiet = 0, i = 0; quiet < 4 && i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            int fcm = 0;
-            for (StackTraceElement[] st : Thread.getAllStackTraces().values()) for (StackTraceElement e : st) if (e.getClassName().startsWith("com.obvirel.haysh.n.Fcm")) { fcm++; break; }
-            quiet = ex.getActiveCount() > fcm || !ex.getQueue().isEmpty() ? 0 : quiet + 1;
+            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+                for (StackTraceElement e : t.getValue()) if (e.getClassName().startsWith("com.obvirel.haysh.n.Fcm")) { t.getKey().interrupt(); break; }
+            quiet = ex.getActiveCount() > 0 || !ex.getQueue().isEmpty() ? 0 : quiet + 1;
             Thread.sleep(50);
         }
     }
