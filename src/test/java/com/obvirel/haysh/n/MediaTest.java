@@ -1,0 +1,75 @@
+package com.obvirel.haysh.n;
+
+import static org.junit.Assert.*;
+
+import android.graphics.Bitmap;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import haysh.stub.Backend;
+
+/** The banner slot, the map's lat/lng arithmetic and photo shrinking. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaTest {
+    Backend b;
+
+    @Before public void up() throws Exception {
+        b = Backend.start(0, null);
+        System.setProperty("haysh.backend", b.url());
+        Store.sp = null; Store.init(RuntimeEnvironment.getApplication());
+        S.bnr = null; S.bnrLoaded = false;
+    }
+    @After public void down() { System.clearProperty("haysh.backend"); b.stop(); }
+
+    LinearLayout slot() throws Exception {
+        MainAct a = Robolectric.buildActivity(MainAct.class).setup().get();
+        ScreensTest.settle();
+        return a.bannerSlot;
+    }
+
+    @Test public void bannerDocumentShowsInTheSlotAndNoneLeavesItEmpty() throws Exception {
+        assertEquals(0, slot().getChildCount());
+        Auth.signIn("adm@test.example", "secret1", true);
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("img", "data:image/png;base64,AA"); m.put("url", "https://market.example/ad/1");
+        Auth.patch("settings/banner", m);
+        S.bnrLoaded = false; Store.del("bnrcn");
+        LinearLayout s = slot();
+        assertEquals(1, s.getChildCount());
+        assertTrue(s.getChildAt(0) instanceof ImageView && s.getChildAt(0).hasOnClickListeners());
+    }
+
+    @Test public void draggingTheMapMovesTheCentreAndBackReturnsIt() {
+        MapV m = new MapV(RuntimeEnvironment.getApplication(), 35.3, 36.6, 11, true, true);
+        new android.widget.FrameLayout(RuntimeEnvironment.getApplication()).addView(m);
+        m.layout(0, 0, 400, 400);
+        m.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 200, 0));
+        m.onTouchEvent(MotionEvent.obtain(0, 1, MotionEvent.ACTION_MOVE, 100, 300, 0));
+        assertTrue(m.lng > 36.6 && m.lat > 35.3); // the map dragged left and down: the centre goes east and north
+        m.onTouchEvent(MotionEvent.obtain(0, 2, MotionEvent.ACTION_MOVE, 200, 200, 0));
+        assertEquals(35.3, m.lat, 1e-9); assertEquals(36.6, m.lng, 1e-9);
+        double moved = m.lng; m.zoomBy(1);
+        m.panBy(256, 0); // one tile at zoom 12 is half the longitude of one at zoom 11
+        assertEquals(360.0 / 4096, m.lng - moved, 1e-9);
+    }
+
+    @Test public void shrinkCapsTheLongestSideAndKeepsLinks() throws Exception {
+        Bitmap big = Bitmap.createBitmap(1200, 600, Bitmap.Config.ARGB_8888);
+        String small = Img.shrink(Img.jpeg(big, 80), 300, 60);
+        Bitmap r = Img.decode(Img.bytes(small), 5000);
+        assertEquals(300, Math.max(r.getWidth(), r.getHeight()));
+        assertEquals("https://res.example/p.jpg", Img.shrink("https://res.example/p.jpg", 300, 60));
+    }
+}
