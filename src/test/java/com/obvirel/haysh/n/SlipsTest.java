@@ -1,0 +1,92 @@
+package com.obvirel.haysh.n;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import haysh.stub.Backend;
+
+/** The slips of issue 10, each through the code path that had it. */
+@RunWith(RobolectricTestRunner.class)
+public class SlipsTest {
+    Backend b;
+
+    @Before public void up() throws Exception {
+        b = Backend.start(0, null);
+        System.setProperty("haysh.backend", b.url());
+        Store.sp = null; Store.init(RuntimeEnvironment.getApplication());
+        Auth.logout();
+    }
+
+    @After public void down() { System.clearProperty("haysh.backend"); b.stop(); }
+
+    MainAct launch() throws Exception {
+        MainAct a = Robolectric.buildActivity(MainAct.class).setup().get();
+        ScreensTest.settle();
+        return a;
+    }
+
+    @Test public void deletingTheNumberTurnsNowaOff() throws Exception {
+        Auth.signIn("n@test.example", "secret1", true);
+        Auth.me.put("whatsapp", "963900000111"); Auth.save();
+        MainAct a = launch();
+        Account.deleteMyNumber(a.sc);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ScreensTest.settle();
+        assertEquals("تم حذف رقمك ✓", ShadowToast.getTextOfLatestToast());
+        assertEquals("off", Auth.me.optString("nowa")); // what waOn and the profile sheet read
+    }
+
+    @Test public void avatarPickReachesTheAvatarAndACategoryImageIsTakenOnce() throws Exception {
+        MainAct a = launch();
+        Intent pick = new Intent().setData(Uri.parse("content://nowhere/img"));
+        Admin.imgCat = "cars";
+        a.sc.onResult(Account.RQ_AVATAR, Activity.RESULT_OK, pick);
+        assertEquals("⏳ جاري تجهيز الصورة…", ShadowToast.getTextOfLatestToast());
+        assertEquals("cars", Admin.imgCat);
+        a.sc.onResult(Admin.RQ_CATIMG, Activity.RESULT_OK, pick);
+        assertEquals("⏳ جاري الحفظ…", ShadowToast.getTextOfLatestToast());
+        assertEquals("", Admin.imgCat);
+        ScreensTest.settle();
+    }
+
+    @Test public void trustedLabelStaysOnAFailedToggle() throws Exception {
+        MainAct a = launch();
+        Rate.apply(Arrays.asList("seller1"));
+        b.stop(); // the toggle's fetch fails
+        TextView btn = new TextView(a);
+        Rate.toggleTrusted(a.sc, new LinearLayout(a), "seller1", btn);
+        ScreensTest.settle();
+        assertTrue(btn.isEnabled());
+        assertEquals("إزالة شارة «بائع موثوق»", btn.getText().toString());
+    }
+
+    @Test public void newPushTokenKeepsTheReport() throws Exception {
+        Auth.signIn("t@test.example", "secret1", true);
+        Fcm.flush(RuntimeEnvironment.getApplication(), "reg=7[] i=ok;sub=ok;tok=x", null, true);
+        String tok = "tok-0123456789-0123456789-0123456789-0123456789";
+        Robolectric.setupService(PushSvc.class).onNewToken(tok);
+        java.util.Map<String, Object> u = Fs.fromDoc(Auth.getAuthed("users/" + Auth.uid()));
+        assertEquals("reg=7[] i=ok;sub=ok;tok=x", u.get("pushState"));
+        assertEquals(tok, u.get("pushToken"));
+    }
+}
