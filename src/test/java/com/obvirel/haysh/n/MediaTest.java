@@ -2,11 +2,21 @@ package com.obvirel.haysh.n;
 
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -17,10 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import haysh.stub.Backend;
 
-/** The banner slot, the map's lat/lng arithmetic and photo shrinking. */
+/** The banner slot, a new ad's photo and map point, the map's lat/lng arithmetic and photo shrinking. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
     Backend b;
@@ -49,6 +60,48 @@ public class MediaTest {
         LinearLayout s = slot();
         assertEquals(1, s.getChildCount());
         assertTrue(s.getChildAt(0) instanceof ImageView && s.getChildAt(0).hasOnClickListeners());
+    }
+
+    static <T extends View> T find(View v, Class<T> c) {
+        if (c.isInstance(v)) return c.cast(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = find(((ViewGroup) v).getChildAt(i), c); if (t != null) return t;
+        }
+        return null;
+    }
+
+    @Test public void photoAndMapPointPickedForANewAdArePublishedAndShown() throws Exception {
+        Auth.signIn("p@test.example", "secret1", true);
+        Account.draft = new Account.Draft();
+        MainAct a = Robolectric.buildActivity(MainAct.class).setup().get();
+        a.tab("new"); ScreensTest.settle();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri u = Uri.parse("content://gallery/1");
+        shadowOf(a.getContentResolver()).registerInputStream(u, new ByteArrayInputStream(png.toByteArray()));
+        a.onActivityResult(Account.RQ_PICK, Activity.RESULT_OK, new Intent().setData(u)); ScreensTest.settle();
+        assertEquals(1, Account.draft.pics.size());
+        assertNotNull(find(Account.picsRow, ImageView.class).getDrawable());
+
+        assertTrue(ScreensTest.click(a.sv, "تثبيت الموقع"));
+        View dv = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        MapV m = find(dv, MapV.class);
+        m.layout(0, 0, 400, 400);
+        m.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 200, 0));
+        m.onTouchEvent(MotionEvent.obtain(0, 1, MotionEvent.ACTION_MOVE, 150, 260, 0));
+        assertTrue(ScreensTest.click(dv, "تأكيد الموقع"));
+        assertTrue(ScreensTest.page(a).contains("تم تثبيت الموقع على الخريطة ✓"));
+
+        Account.dTitle.setText("دراجة هوائية"); Account.dPrice.setText("75");
+        assertTrue(ScreensTest.click(a.sv, "نشر الإعلان")); ScreensTest.settle();
+        assertEquals("ad", a.cur.v);
+        Map<String, Object> d = Fs.fromDoc(Fs.getDoc("ads/" + a.cur.a));
+        assertEquals(m.lat, (Double) d.get("lat"), 1e-6); assertEquals(m.lng, (Double) d.get("lng"), 1e-6);
+        MapV shown = find(a.sv, MapV.class);
+        assertEquals(m.lat, shown.lat, 1e-6); assertEquals(m.lng, shown.lng, 1e-6);
+        ImageView photo = find(a.sv, ImageView.class);
+        assertTrue(String.valueOf(photo.getTag()).startsWith("data:image/jpeg"));
+        assertNotNull(photo.getDrawable());
     }
 
     @Test public void draggingTheMapMovesTheCentreAndBackReturnsIt() {
