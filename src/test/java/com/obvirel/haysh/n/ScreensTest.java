@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import haysh.stub.Backend;
@@ -196,6 +197,46 @@ public class ScreensTest {
         String p = page(a);
         assertTrue(p, p.contains("2 إعلان") && p.contains("آيفون 13 برو") && p.contains("هيونداي النترا"));
         assertFalse(p.contains("سامسونج A54"));
+    }
+
+    @Test public void aMessageFromTheAdReachesTheSellersInboxAndThread() throws Exception {
+        seed();
+        Auth.signIn("b@test.example", "secret1", false); Chats.chats.clear();
+        MainAct a = launch();
+        a.go("ad", phone); settle();
+        tap(a, "مراسلة");
+        assertEquals("chat", a.cur.v);
+        a.chatIn.setText("هل السعر قابل للتفاوض؟"); a.chatSendBtn.performClick(); settle();
+        assertTrue(page(a).contains("هل السعر قابل للتفاوض؟"));
+        Chats.stopPoll();
+        Auth.signIn("a@test.example", "secret1", false); Chats.chats.clear();
+        a.tab("inbox"); settle();
+        String p = page(a);
+        assertTrue(p, p.contains("آيفون 13 برو") && p.contains("هل السعر قابل للتفاوض؟"));
+        tap(a, "آيفون 13 برو");
+        assertEquals("chat", a.cur.v);
+        assertTrue(page(a).contains("هل السعر قابل للتفاوض؟"));
+        Chats.stopPoll();
+    }
+
+    @Test public void aReportReachesTheModeratorsPanelFromMe() throws Exception {
+        seed();
+        Auth.signIn("b@test.example", "secret1", false);
+        MainAct a = launch();
+        a.tab("me"); settle();
+        assertTrue(page(a).contains("سامسونج A54"));
+        a.go("ad", phone); settle();
+        tap(a, "🚩");
+        assertTrue(click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "إرسال البلاغ")); settle();
+        assertEquals("وصل بلاغك، شكراً لك ✓", ShadowToast.getTextOfLatestToast());
+        Auth.signIn("m@test.example", "secret1", true);
+        Auth.patch("mods/" + Auth.uid(), new LinkedHashMap<String, Object>(java.util.Collections.singletonMap("at", 1L)));
+        Account.checkStatus(a); settle();
+        a.tab("me"); settle();
+        tap(a, "لوحة الإشراف");
+        assertEquals("admin", a.cur.v);
+        String p = page(a);
+        assertTrue(p, p.contains("آيفون 13 برو") && p.contains("🚩 " + Account.REASONS[0]));
     }
 
     @Test public void missingAdAndUnreachableBackendShowTheirMessages() throws Exception {
