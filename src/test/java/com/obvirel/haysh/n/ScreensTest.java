@@ -230,7 +230,8 @@ public class ScreensTest {
         assertTrue(click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "إرسال البلاغ")); settle();
         assertEquals("وصل بلاغك، شكراً لك ✓", ShadowToast.getTextOfLatestToast());
         Auth.signIn("m@test.example", "secret1", true);
-        Auth.patch("mods/" + Auth.uid(), new LinkedHashMap<String, Object>(java.util.Collections.singletonMap("at", 1L)));
+        Map<String, Object> mod = new LinkedHashMap<>(); mod.put("at", 1L);
+        Auth.patch("mods/" + Auth.uid(), mod);
         Account.checkStatus(a); settle();
         a.tab("me"); settle();
         tap(a, "لوحة الإشراف");
