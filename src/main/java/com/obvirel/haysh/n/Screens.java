@@ -733,8 +733,7 @@ public class Screens {
         if (staff && !own) {
             LinearLayout o = Ui.row(a);
             o.addView(Ui.btn(a, ad.hidden ? "👁 إظهار" : "🙈 إخفاء", Ui.PL, Ui.P, new View.OnClickListener() { public void onClick(View v) { Admin.hide(Screens.this, ad); } }), Ui.mar(Ui.lpw(1), 0, 0, 3, 0));
-            o.addView(Ui.btn(a, "⛔ حظر البائع", Color.WHITE, Ui.R, new View.OnClickListener() { public void onClick(View v) {
-                Admin.confirm(Screens.this, "حظر هذا البائع من النشر؟", new Runnable() { public void run() { Admin.ban(Screens.this, ad.seller); } }); } }), Ui.mar(Ui.lpw(1), 3, 0, 3, 0));
+            o.addView(Ui.btn(a, "⛔ حظر البائع", Color.WHITE, Ui.R, new View.OnClickListener() { public void onClick(View v) { Admin.ban(Screens.this, ad.seller); } }), Ui.mar(Ui.lpw(1), 3, 0, 3, 0));
             o.addView(Ui.btn(a, "🗑 حذف", Color.WHITE, Ui.R, new View.OnClickListener() { public void onClick(View v) { Account.delete(Screens.this, ad, true); } }), Ui.mar(Ui.lpw(1), 3, 0, 0, 0));
             c.addView(o, Ui.mar(Ui.lp(-1, -2), 12, 6, 12, 6));
         }

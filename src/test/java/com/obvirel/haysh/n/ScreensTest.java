@@ -72,7 +72,7 @@ public class ScreensTest {
         return Auth.create("ads", Account.doc(d, price, desc, Arrays.asList("data:image/png;base64,AA"), ""));
     }
 
-    MainAct launch() throws Exception {
+    static MainAct launch() throws Exception {
         MainAct a = Robolectric.buildActivity(MainAct.class).setup().get(); settle();
         shadowOf(a).clearNextStartedActivities(); // the notification permission request
         return a;
@@ -110,7 +110,7 @@ public class ScreensTest {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (click(((ViewGroup) v).getChildAt(i), s)) return true;
         return false;
     }
-    void tap(MainAct a, String s) throws Exception { assertTrue("no " + s, click(a.sv, s)); settle(); }
+    static void tap(MainAct a, String s) throws Exception { assertTrue("no " + s, click(a.sv, s)); settle(); }
 
     @Test public void homeShowsCityFeedFeaturedPricesAndPharmacies() throws Exception {
         seed();

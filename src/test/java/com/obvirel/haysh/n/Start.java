@@ -1,9 +1,10 @@
 /*
  * The start command (mvn -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false; surefire's
  * default pattern leaves it out). Starts the stand-in backend (stubs/, port from -Dport or a free
- * one), points the app at it, launches MainAct under Robolectric and, while the backend holds no
- * ads, posts a few through the app's own sign-up and publish code. Then it draws the home screen
- * and saves it as start.png in the build dir, printing the path.
+ * one, data dir from -Ddata or a new one), points the app at it, launches MainAct under
+ * Robolectric and, while the backend holds no ads, posts a few through the app's own sign-up and
+ * publish code. Then it draws the home screen and saves it as start.png in the build dir, printing
+ * the path.
  */
 package com.obvirel.haysh.n;
 
@@ -51,7 +52,7 @@ public class Start {
             {"furniture", "صالونات", "صالون ركنة 7 مقاعد", "520", "جديد", "#db2777"}}}};
 
     @Test public void start() throws Exception {
-        Backend b = Backend.start(Integer.getInteger("port", 0), null);
+        Backend b = Backend.start(Integer.getInteger("port", 0), System.getProperty("data") == null ? null : new File(System.getProperty("data")));
         System.setProperty("haysh.backend", b.url());
         try {
             MainAct a = Robolectric.buildActivity(MainAct.class).setup().get();
