@@ -314,6 +314,7 @@ public class Account {
                         Map<String, Object> c = new LinkedHashMap<>();
                         c.put("uid", Auth.uid()); c.put("name", name);
                         c.put("whatsapp", wFull); c.put("city", cityName); c.put("createdAt", now);
+                        c.put("nowa", showWaOn ? "" : "off");
                         Auth.patch("users/" + Auth.uid(), c);
                         Auth.me.put("name", name); Auth.me.put("whatsapp", wFull);
                         Auth.me.put("city", cityName); Auth.me.put("createdAt", now);

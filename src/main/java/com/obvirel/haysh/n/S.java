@@ -84,6 +84,7 @@ public class S {
                 JSONArray a=new JSONArray(cs); for(int i=0;i<a.length();i++) l.add(Fs.fromDoc(a.getJSONObject(i)));
                 setCats(l); }
         } catch (Exception ignored) {}
+        CITIES.clear(); CC.clear();
         for (String c : Data.CITIES0) CITIES.add(c);
         for (String[] cc : Data.CC0) CC.add(cc);
         try { String cs = Store.get("cities1n", null);
@@ -98,7 +99,9 @@ public class S {
                 // current user is restored, while one saved 21 minutes ago is ignored.
                 if (a != null && a.length() > 0 && System.currentTimeMillis() - o.optLong("t") < 20 * 60000L
                         && o.optString("u").equals(Auth.uid())) {
-                    // Restored ads go straight into the cache map, skipping put's merge.
+                    // Restored ads replace the feed and, as a freshly loaded feed does, drop the
+                    // per-city lists; they go straight into the cache map, skipping put's merge.
+                    feed.clear(); cityAds.clear(); cityTry.clear();
                     for (int i = 0; i < a.length(); i++) { Ad ad = Ad.fromJson(a.getJSONObject(i)); feed.add(ad); cache.put(ad.id, ad); }
                     // feedAt takes the saved time rather than now, so the feed's age keeps
                     // counting from when it was first loaded.

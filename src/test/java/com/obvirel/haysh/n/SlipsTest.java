@@ -21,11 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import haysh.stub.Backend;
 
-/** The slips of issue 10, each through the code path that had it. */
+/** The slips found in the code (issue 10) and by use (issue 16), each through the path that had it. */
 @RunWith(RobolectricTestRunner.class)
 public class SlipsTest {
     Backend b;
@@ -88,5 +89,32 @@ public class SlipsTest {
         java.util.Map<String, Object> u = Fs.fromDoc(Auth.getAuthed("users/" + Auth.uid()));
         assertEquals("reg=7[] i=ok;sub=ok;tok=x", u.get("pushState"));
         assertEquals(tok, u.get("pushToken"));
+    }
+
+    @Test public void aSecondStartKeepsOneCopyOfCitiesCodesAndFeed() throws Exception {
+        Auth.signIn("s@test.example", "secret1", true);
+        MainAct a = launch();
+        Account.Draft d = new Account.Draft(); d.cat = "phones"; d.sub = "آيفون"; d.title = "آيفون 13 برو"; d.cond = "جديد"; d.city = S.effCity();
+        Auth.create("ads", Account.doc(d, 1150, "نظيف", Arrays.asList("data:image/png;base64,AA"), ""));
+        S.invalidateFeed(); a.tab("home"); ScreensTest.settle(); // the loaded feed is saved
+        int cities = S.CITIES.size(), codes = S.CC.size();
+        a = launch();
+        assertEquals(cities, S.CITIES.size());
+        assertEquals(codes, S.CC.size());
+        String p = ScreensTest.page(a);
+        assertEquals(p, p.indexOf("آيفون 13 برو"), p.lastIndexOf("آيفون 13 برو"));
+    }
+
+    @Test public void theWhatsappChoiceMadeAtSignUpSurvivesSigningInAgain() throws Exception {
+        MainAct a = launch();
+        Account.authSheet(a.sc, "reg");
+        ((android.widget.Switch) OwnerTest.exact(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+            "إظهار زر واتساب في إعلاناتي (الرقم يظهر للمشترين)")).setChecked(false);
+        OwnerTest.sheet("إنشاء الحساب", "w@test.example", "secret1", "سلمى", "0933123456");
+        Auth.logout();
+        Account.authSheet(a.sc, "login");
+        OwnerTest.sheet("دخول", "w@test.example", "secret1");
+        assertTrue(Auth.in() && Auth.wa().length() > 0);
+        assertFalse(Account.waOn());
     }
 }
