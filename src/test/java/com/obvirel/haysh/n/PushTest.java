@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import androidx.startup.InitializationProvider;
@@ -124,5 +126,14 @@ public class PushTest {
         assertEquals("تعذّر تسجيل الإشعارات: " + r, ShadowToast.getTextOfLatestToast());
         assertEquals(r.substring(0, Math.min(200, r.length())), // flush keeps 200 characters
                 Fs.fromDoc(Auth.getAuthed("users/" + Auth.uid())).get("pushState"));
+    }
+
+    @Test public void tappingAChatNotificationOpensTheApp() {
+        Robolectric.setupService(PushSvc.class).onMessageReceived(new RemoteMessage.Builder("123@fcm.googleapis.com")
+                .addData("title", "رسالة جديدة").addData("url", "https://market.example/chat/c1").build());
+        Intent tap = shadowOf(posted().get(0).contentIntent).getSavedIntent();
+        ResolveInfo r = app.getPackageManager().resolveActivity(tap, 0);
+        assertNotNull(r);
+        assertEquals(MainAct.class.getName(), r.activityInfo.name);
     }
 }
