@@ -64,8 +64,7 @@ public class OwnerTest {
 
     @Test public void adminSignsInThroughTheSheetAndBansASellerAfterOneQuestion() throws Exception {
         Auth.signIn("s@test.example", "secret1", true); String seller = Auth.uid();
-        Account.Draft d = new Account.Draft(); d.cat = "phones"; d.sub = "آيفون"; d.title = "آيفون 13 برو"; d.cond = "جديد"; d.city = S.effCity();
-        String ad = Auth.create("ads", Account.doc(d, 1150, "نظيف", Arrays.asList("data:image/png;base64,AA"), ""));
+        String ad = ScreensTest.post("phones", "آيفون", "آيفون 13 برو", 1150, S.effCity(), "نظيف");
         Auth.logout();
         MainAct a = ScreensTest.launch();
         Account.authSheet(a.sc, "login");

@@ -66,7 +66,7 @@ public class ScreensTest {
         Auth.logout();
     }
 
-    String post(String cat, String sub, String title, double price, String c, String desc) throws Exception {
+    static String post(String cat, String sub, String title, double price, String c, String desc) throws Exception {
         Account.Draft d = new Account.Draft();
         d.cat = cat; d.sub = sub; d.title = title; d.cond = "جديد"; d.city = c;
         return Auth.create("ads", Account.doc(d, price, desc, Arrays.asList("data:image/png;base64,AA"), ""));

@@ -94,8 +94,7 @@ public class SlipsTest {
     @Test public void aSecondStartKeepsOneCopyOfCitiesCodesAndFeed() throws Exception {
         Auth.signIn("s@test.example", "secret1", true);
         MainAct a = launch();
-        Account.Draft d = new Account.Draft(); d.cat = "phones"; d.sub = "آيفون"; d.title = "آيفون 13 برو"; d.cond = "جديد"; d.city = S.effCity();
-        Auth.create("ads", Account.doc(d, 1150, "نظيف", Arrays.asList("data:image/png;base64,AA"), ""));
+        ScreensTest.post("phones", "آيفون", "آيفون 13 برو", 1150, S.effCity(), "نظيف");
         S.invalidateFeed(); a.tab("home"); ScreensTest.settle(); // the loaded feed is saved
         int cities = S.CITIES.size(), codes = S.CC.size();
         a = launch();
