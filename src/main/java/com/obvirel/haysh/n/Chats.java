@@ -186,7 +186,7 @@ public class Chats {
     }
 
     /** One thread's messages oldest→newest (at most 100), starting from the
-     *  createdAt cursor when one is given. */
+     *  createdAt cursor when one is given, else the newest 100. */
     static List<Msg> mquery(String chatId, long afterAt) throws Exception {
         // Queries the messages subcollection; the request path in the call below scopes it to one
         // chat document.
@@ -194,11 +194,11 @@ public class Chats {
         sq.put("from", new JSONArray().put(new JSONObject().put("collectionId", "messages")));
         sq.put("orderBy", new JSONArray().put(new JSONObject()
             .put("field", new JSONObject().put("fieldPath", "createdAt"))
-            .put("direction", "ASCENDING")));
+            .put("direction", afterAt > 0 ? "ASCENDING" : "DESCENDING")));
         sq.put("limit", 100);
         // With before set to false the cursor sits just after the given createdAt, so messages
         // stamped at or before afterAt are not returned; 0 means no cursor, which returns the
-        // first 100.
+        // newest 100, put back in ascending order below.
         if (afterAt > 0) {
             sq.put("startAt", new JSONObject()
                 .put("values", new JSONArray().put(new JSONObject().put("integerValue", String.valueOf(afterAt))))
@@ -223,6 +223,7 @@ public class Chats {
                 out.add(m);
             }
         }
+        if (afterAt <= 0) Collections.reverse(out);
         return out;
     }
 
@@ -451,7 +452,7 @@ public class Chats {
                     Auth.patch("chats/" + Fs.enc(chat.id), d);
                     chat.isNew = false;
                     // Put the thread at the top of the cached inbox right away.
-                    synchronized (Chats.class) { chats.remove(chat); chats.add(0, chat); }
+                    synchronized (Chats.class) { List<Chat> l = new ArrayList<>(chats); l.remove(chat); l.add(0, chat); chats = l; }
                 }
                 Map<String, Object> m = new LinkedHashMap<>();
                 m.put("sender", Auth.uid()); m.put("text", body); m.put("createdAt", now);
@@ -493,8 +494,9 @@ public class Chats {
                     // Only text sends clear the composer; sending an image leaves typed text in
                     // place.
                     if (sent.img.length() == 0) input.setText("");
-                    // Advancing the cursor to my own message lets the next poll start after it.
-                    mlist.add(sent); lastAt[0] = sent.at;
+                    // The cursor stays where the last fetch left it, so a peer message stamped
+                    // before this send still comes in; the poll's id check skips my own.
+                    mlist.add(sent);
                     if (act.still(nav)) drawMsgs(act, msgs, mlist);
                 }
                 }, new Bg.Fail() {

@@ -434,7 +434,8 @@ public class S {
             long after = 0;
             // The paging cursor is the ts of the feed's last ad.
             if (more && !feed.isEmpty()) after = feed.get(feed.size() - 1).ts;
-            List<Ad> page = query(null, null, true, PAGE, after);
+            String[] got = new String[2];
+            List<Ad> page = query(null, null, true, PAGE, after, null, got);
             // The old list is replaced only after the query succeeds, so a failed refresh keeps
             // the previous feed.
             if (!more) feed = new ArrayList<>();
@@ -446,9 +447,9 @@ public class S {
             // Featured ads are added only on a fresh load; if that fails, the feed still shows
             // without them.
             if (!more) { try { addFeatured(); } catch (Exception ignored) {} } // featured ads on top
-            // A short page marks the end; for example, 7 ads returned with PAGE 10 means no
-            // further pages.
-            feedEnd = page.size() < PAGE;
+            // A short page marks the end, hidden ads that the query left out counted; for
+            // example, 7 documents returned with PAGE 10 means no further pages.
+            feedEnd = Integer.parseInt(got[1]) < PAGE;
             feedLoaded = true;
             if (!more) { feedAt = System.currentTimeMillis();
                 try { JSONArray a = new JSONArray();

@@ -126,10 +126,11 @@ public class ZoomIv extends ImageView {
                 lastX = e.getX(); lastY = e.getY(); break;
             case MotionEvent.ACTION_POINTER_UP:
                 ptr = e.getPointerCount() - 1;
-                // Takes the other finger's position as the drag reference, so the remaining finger
-                // does not make the image jump.
+                // Takes the other finger's position as the drag and swipe reference, so the
+                // remaining finger neither makes the image jump nor swipes against the first
+                // finger's down point.
                 int idx = e.getActionIndex() == 0 ? 1 : 0;
-                lastX = e.getX(idx); lastY = e.getY(idx); break;
+                lastX = e.getX(idx); lastY = e.getY(idx); downX = lastX; break;
             case MotionEvent.ACTION_UP:
                 // Example: at fit scale, a leftward drag of 70 dp gives dx < 0 and calls
                 // swipe(true); drags of 60 dp or less do nothing.

@@ -117,6 +117,31 @@ public class MediaTest {
         assertEquals(360.0 / 4096, m.lng - moved, 1e-9);
     }
 
+    static MotionEvent touch(int action, float... xs) {
+        MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            pp[i] = new MotionEvent.PointerProperties(); pp[i].id = i;
+            pc[i] = new MotionEvent.PointerCoords(); pc[i].x = xs[i]; pc[i].y = 200;
+        }
+        return MotionEvent.obtain(0, 0, action, xs.length, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test public void aSwipeTurnsThePhotoButATwoFingerTouchEndingApartDoesNot() throws Exception {
+        MainAct a = Robolectric.buildActivity(MainAct.class).setup().get();
+        a.sc.lightbox(java.util.Arrays.asList("data:image/png;base64,AA", "data:image/png;base64,AB"), 0);
+        View d = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ZoomIv z = find(d, ZoomIv.class);
+        z.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 400));
+        z.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 400, 100));
+        z.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 400, 100)); // the first finger lifts
+        z.onTouchEvent(touch(MotionEvent.ACTION_UP, 100));
+        assertTrue(ScreensTest.text(d).contains("1 / 2"));
+        z.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 400));
+        z.onTouchEvent(touch(MotionEvent.ACTION_UP, 100));
+        assertTrue(ScreensTest.text(d).contains("2 / 2"));
+    }
+
     @Test public void shrinkCapsTheLongestSideAndKeepsLinks() throws Exception {
         Bitmap big = Bitmap.createBitmap(1200, 600, Bitmap.Config.ARGB_8888);
         String small = Img.shrink(Img.jpeg(big, 80), 300, 60);

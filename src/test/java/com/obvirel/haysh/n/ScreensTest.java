@@ -219,6 +219,54 @@ public class ScreensTest {
         Chats.stopPoll();
     }
 
+    /** B opens a thread on A's phone and sends one message; the poll and sends run from here. */
+    MainAct thread() throws Exception {
+        seed();
+        Auth.signIn("b@test.example", "secret1", false); Chats.chats.clear();
+        MainAct a = launch();
+        a.go("ad", phone); settle(); tap(a, "مراسلة");
+        a.chatIn.setText("مرحبا"); a.chatSendBtn.performClick(); settle();
+        return a;
+    }
+    static void message(String chat, String sender, String text, long at) throws Exception {
+        Map<String, Object> m = new LinkedHashMap<>(); m.put("sender", sender); m.put("text", text); m.put("createdAt", at);
+        Auth.create("chats/" + Fs.enc(chat) + "/messages", m);
+    }
+
+    @Test public void aPeerMessageStampedBeforeMySendStillArrives() throws Exception {
+        MainAct a = thread();
+        Auth.signIn("a@test.example", "secret1", false);
+        message(a.chat.id, sellerA, "نعم متوفر", System.currentTimeMillis());
+        Auth.signIn("b@test.example", "secret1", false); Thread.sleep(5);
+        a.chatIn.setText("كم السعر؟"); a.chatSendBtn.performClick(); settle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10)); settle();
+        assertTrue(page(a), page(a).contains("نعم متوفر"));
+        Chats.stopPoll();
+    }
+
+    @Test public void aLongThreadOpensOnItsNewestMessages() throws Exception {
+        MainAct a = thread();
+        Chats.stopPoll();
+        long t = System.currentTimeMillis();
+        for (int i = 1; i <= 100; i++) message(a.chat.id, Auth.uid(), "رسالة " + i, t + i);
+        a.tab("inbox"); settle(); tap(a, "آيفون 13 برو");
+        assertTrue(page(a).contains("رسالة 100"));
+        Chats.stopPoll();
+    }
+
+    @Test public void aHiddenAdInAFeedPageLeavesTheNextPageToLoad() throws Exception {
+        Auth.signIn("a@test.example", "secret1", true);
+        for (int i = 0; i < 11; i++) {
+            String id = post("phones", "آيفون", "هاتف " + i, 100 + i, city, "مستعمل"); Thread.sleep(2);
+            Map<String, Object> h = new LinkedHashMap<>(); h.put("hidden", true);
+            if (i == 5) Auth.patchMasked("ads/" + id, h, Arrays.asList("hidden"));
+        }
+        Auth.logout();
+        S.loadFeed(false); S.loadFeed(true);
+        java.util.List<String> t = new java.util.ArrayList<>(); for (Ad ad : S.feed) t.add(ad.title);
+        assertTrue(t.toString(), t.size() == 10 && t.contains("هاتف 0") && !t.contains("هاتف 5"));
+    }
+
     @Test public void aReportReachesTheModeratorsPanelFromMe() throws Exception {
         seed();
         Auth.signIn("b@test.example", "secret1", false);
