@@ -293,10 +293,9 @@ public class Account {
                         waOn();
                         Map<String, Object> cf = new LinkedHashMap<>();
                         cf.put("nowa", showWaOn ? "" : "off");
-                        // The visibility flag is written separately, and its failure is swallowed,
-                        // so the profile save still counts as success and the local copy below
-                        // records the chosen value anyway.
-                        try { Auth.patchMasked("users/" + Auth.uid(), cf, Arrays.asList("nowa")); } catch (Exception ignored) {}
+                        // The visibility flag is written separately; its failure fails the save
+                        // before the local copy below records the chosen value.
+                        Auth.patchMasked("users/" + Auth.uid(), cf, Arrays.asList("nowa"));
                         Auth.me.put("name", name); Auth.me.put("whatsapp", wFull);
                         Auth.me.put("city", cityName); Auth.me.put("nowa", showWaOn ? "" : "off");
                         Auth.save();
@@ -335,6 +334,9 @@ public class Account {
                             Auth.me.put("cover", Fs.s(d, "cover"));
                             Auth.me.put("nowa", Fs.s(d, "nowa"));
                         } catch (Exception e) {
+                            // Only a missing profile gets the defaults; any other failed read
+                            // ends the sign-in rather than show them as the user's data.
+                            if (!(e instanceof Fs.Err && ((Fs.Err) e).code == 404)) { Auth.logout(); throw e; }
                             Auth.me.put("name", email.split("@")[0]);
                             Auth.me.put("whatsapp", "");
                             Auth.me.put("city", S.CITIES.get(0));
@@ -568,6 +570,8 @@ public class Account {
         // inside the scroll content. For example, top 40 inside a wrap at 600 gives 640. It runs
         // on every layout, so the value stays current.
         sec.getViewTreeObserver().addOnGlobalLayoutListener(new android.view.ViewTreeObserver.OnGlobalLayoutListener() { @Override public void onGlobalLayout() {
+            // Once a later render has replaced this section, the listener removes itself.
+            if (!sec.isAttachedToWindow()) { a.sv.getViewTreeObserver().removeOnGlobalLayoutListener(this); return; }
             View v = sec; int yy = 0;
             while (v != null && v != a.sv && v.getParent() instanceof View) { yy += v.getTop(); v = (View) v.getParent(); }
             secY[0] = yy;
@@ -1172,10 +1176,10 @@ public class Account {
         } catch (Exception ign) {}
         try {
             MediaMetadataRetriever r = new MediaMetadataRetriever();
-            r.setDataSource(s.a, uri);
-            String ds = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            if (ds != null) dur = Long.parseLong(ds);
-            r.release();
+            try { r.setDataSource(s.a, uri);
+                String ds = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                if (ds != null) dur = Long.parseLong(ds);
+            } finally { r.release(); }
         } catch (Exception ign) {}
         if (size > VID_MAX) { s.toast("حجم الفيديو أكبر من 28MB، اختر فيديو أقصر"); return; }
         if (dur > VID_SEC * 1000) { s.toast("الفيديو أطول من 40 ثانية"); return; }

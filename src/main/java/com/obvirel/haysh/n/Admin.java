@@ -423,7 +423,7 @@ static void cityForm(final Screens sc){
   final Dialog sh=Ui.sheet(a,c);
   ok.setOnClickListener(new View.OnClickListener(){public void onClick(View v){
     // تنظيف الاسم من المحارف الخطرة، وقصّه إلى 30 محرفاً، ورفض الاسم المحجوز
-    String nm=name.getText().toString().replaceAll("[<>\"'&`\\\\\\n\\r]","").replaceAll("\\s+"," ").trim(); // الحروف العربية لا تُمسّ
+    String nm=name.getText().toString().replaceAll("[<>\"'&`\\\\\\n\\r,،|]","").replaceAll("\\s+"," ").trim(); // الحروف العربية لا تُمسّ
     // Truncation happens after cleanup. The 2-character minimum is checked on the result, so a
     // name made only of stripped characters is rejected.
     if(nm.length()>30)nm=nm.substring(0,30);

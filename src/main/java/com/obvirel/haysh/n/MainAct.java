@@ -460,6 +460,8 @@ public class MainAct extends Activity {
      * Every activity result is forwarded to Screens, which started the request.
      */
     @Override protected void onActivityResult(int rc, int res, Intent d) { sc.onResult(rc, res, d); }
+    /** A recreated activity starts its own badge timer, so this one's stops with it. */
+    @Override protected void onDestroy() { super.onDestroy(); if (badgeTick != null) Bg.UI.removeCallbacks(badgeTick); }
 
     // whether the given screen is still the current one
     boolean still(Nav n) { return cur == n; }
@@ -491,7 +493,7 @@ public class MainAct extends Activity {
                     public Boolean run() throws Exception { Chats.load(true); return true; } },
                     new Bg.Ok<Boolean>() { public void ok(Boolean b) { updateBadge(); if (cur.v.equals("inbox")) render(); } }, null);
             // Reschedules itself with 20 * 60_000, after a first run at 4000. Once started, the
-            // tick keeps repeating.
+            // tick keeps repeating until onDestroy removes it.
             Bg.later(badgeTick, 20 * 60_000);
         } };
         Bg.later(badgeTick, 4000);

@@ -89,8 +89,8 @@ public class Notify {
         HttpURLConnection c = (HttpURLConnection) u.openConnection();
         c.setConnectTimeout(15000);
         c.setReadTimeout(15000);
-        if (c.getResponseCode() != 200) return null;
-        return Fs.readAll(c.getInputStream());
+        try { if (c.getResponseCode() != 200) return null;
+            return Fs.readAll(c.getInputStream()); } finally { c.disconnect(); }
     }
 
     /**

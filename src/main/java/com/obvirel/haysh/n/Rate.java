@@ -41,7 +41,7 @@ public class Rate {
     static boolean loaded;
 
     /** The uids currently marked as trusted sellers. */
-    static final Set<String> trusted = new HashSet<>();
+    static final Set<String> trusted = Collections.synchronizedSet(new HashSet<String>());
 
     static boolean isTrusted(String uid) {
         // Null and empty uids are rejected before the lookup, so callers can pass a missing field
