@@ -258,8 +258,7 @@ public class ScreensTest {
         Auth.signIn("a@test.example", "secret1", true);
         for (int i = 0; i < 11; i++) {
             String id = post("phones", "آيفون", "هاتف " + i, 100 + i, city, "مستعمل"); Thread.sleep(2);
-            Map<String, Object> h = new LinkedHashMap<>(); h.put("hidden", true);
-            if (i == 5) Auth.patchMasked("ads/" + id, h, Arrays.asList("hidden"));
+            if (i == 5) { Map<String, Object> h = new LinkedHashMap<>(); h.put("hidden", true); Auth.patchMasked("ads/" + id, h, Arrays.asList("hidden")); }
         }
         Auth.logout();
         S.loadFeed(false); S.loadFeed(true);
