@@ -754,7 +754,7 @@ public class Account {
         final Draft d = draft;
         // The category comes from the navigation argument when the draft has none, and defaults to
         // "cars".
-        if (d.cat.length() == 0 && n.a != null) d.cat = n.a;
+        if (d.cat.length() == 0 && n.arg != null) d.cat = n.arg;
         if (d.cat.length() == 0) d.cat = "cars";
         final S.Cat cdef = S.cat(d.cat);
 
@@ -990,7 +990,7 @@ public class Account {
                 // re-render waits for the "new" screen.
                 draft.pics.addAll(out);
                 if (out.isEmpty()) s.toast("تعذّر قراءة الصورة");
-                if (s.a.cur.v.equals("new")) s.a.render();
+                if (s.a.cur.screen.equals("new")) s.a.render();
             }
         }, null);
     }
@@ -1229,12 +1229,12 @@ public class Account {
                 // The URL is stored even if the user has left the form. The box is redrawn only on
                 // the "new" screen.
                 vidBusy = false; draft.video = su; s.toast("تم رفع الفيديو ✓");
-                if (s.a.cur.v.equals("new")) drawVid(s);
+                if (s.a.cur.screen.equals("new")) drawVid(s);
             }
         }, new Bg.Fail() {
             public void err(Exception e) {
                 vidBusy = false;
-                if (s.a.cur.v.equals("new")) drawVid(s);
+                if (s.a.cur.screen.equals("new")) drawVid(s);
                 // Only "BIGV" gets the size message, and every other failure gets the generic
                 // connection message.
                 s.toast(e instanceof Fs.Err && "BIGV".equals(e.getMessage()) ? "الفيديو كبير جداً" : "تعذّر رفع الفيديو، تأكد من الاتصال وحاول مجدداً");

@@ -77,8 +77,8 @@ public class MainAct extends Activity {
      */
     ArrayList<Nav> stack = new ArrayList<Nav>();
     /**
-     * The screen being shown. Its v is the screen id that render, refreshView and the touch logic
-     * switch on.
+     * The screen being shown. Its screen field holds the id that render, refreshView and the touch
+     * logic switch on.
      */
     Nav cur = new Nav("home", null);
     Chats.Chat chat;
@@ -163,7 +163,7 @@ public class MainAct extends Activity {
         // is still home or cats, so other screens are not reset under the user.
         Bg.run(new Bg.Work<Boolean>() {
             public Boolean run() throws Exception { S.loadCats(); S.loadCities(); S.loadCCs(); Rate.loadTrusted(); Promo.load(); return true; }
-        }, new Bg.Ok<Boolean>() { public void ok(Boolean b) { if (cur.v.equals("cats") || cur.v.equals("home")) render(); } }, null);
+        }, new Bg.Ok<Boolean>() { public void ok(Boolean b) { if (cur.screen.equals("cats") || cur.screen.equals("home")) render(); } }, null);
     }
 
     /**
@@ -194,7 +194,7 @@ public class MainAct extends Activity {
         }});
         header.addView(shareBtn); header.addView(themeBtn);
         root.addView(header, Ui.lp(-1, -2));
-        if (Demo.NEWD) { View hk = new View(this); hk.setBackgroundColor(Ui.INK); root.addView(hk, Ui.lp(-1, Ui.dp(2))); }
+        if (Demo.NEWD) { View divider = new View(this); divider.setBackgroundColor(Ui.INK); root.addView(divider, Ui.lp(-1, Ui.dp(2))); }
 
         // content host: scroll view + pull-to-refresh indicator above it
         host = new FrameLayout(this);
@@ -206,7 +206,7 @@ public class MainAct extends Activity {
         sv = new ScrollView(this) {
             float y0 = -1; boolean pulling = false;
             // New-ad and chat screens are excluded, so a downward drag there only scrolls.
-            boolean allowed() { String s = cur.v; return !s.equals("new") && !s.equals("chat"); }
+            boolean allowed() { String s = cur.screen; return !s.equals("new") && !s.equals("chat"); }
             @Override public boolean onInterceptTouchEvent(MotionEvent e) {
                 // A pull can only begin if the touch went down while the list was at its top.
                 // Otherwise y0 is -1 and the MOVE branches below never match.
@@ -292,10 +292,10 @@ public class MainAct extends Activity {
                 // it has not been created yet.
                 if (i == 1) {   // unread-message dot on Inbox
                     badge = Ui.tv(this, "", 10, 0xFFFFFFFF, true);
-                    badge.setGravity(Gravity.CENTER); badge.setBackground(Ui.box(0xFFDC2626, 999, 0));
+                    badge.setGravity(Gravity.CENTER); badge.setBackground(Ui.box(Ui.R, 999, 0));
                     badge.setMinWidth(Ui.dp(16)); badge.setPadding(Ui.dp(4), 0, Ui.dp(4), 0); badge.setVisibility(View.GONE);
                     pill.addView(badge, new FrameLayout.LayoutParams(-2, Ui.dp(16), Gravity.END | Gravity.TOP));
-                    ((FrameLayout.LayoutParams) badge.getLayoutParams()).setMargins(Ui.dp(6), Ui.dp(0), Ui.dp(6), 0);
+                    ((FrameLayout.LayoutParams) badge.getLayoutParams()).setMargins(Ui.dp(6), 0, Ui.dp(6), 0);
                 }
             }
             TextView tx = Ui.tv(this, nav[i][1], 10, Ui.M, false);
@@ -363,7 +363,7 @@ public class MainAct extends Activity {
     void go(String screen, String arg) {
         // Saves the scroll offset on the screen being left before pushing it. goBack restores that
         // offset.
-        cur.y = sv.getScrollY(); stack.add(cur); cur = new Nav(screen, arg); render();
+        cur.scrollY = sv.getScrollY(); stack.add(cur); cur = new Nav(screen, arg); render();
     }
     void tab(String screen) {
         // reset the Me filter
@@ -374,10 +374,10 @@ public class MainAct extends Activity {
     void goBack() {
         // With no history, back leads to home. On home itself this does nothing; onBackPressed
         // handles that case separately.
-        if (stack.isEmpty()) { if (!cur.v.equals("home")) tab("home"); return; }
+        if (stack.isEmpty()) { if (!cur.screen.equals("home")) tab("home"); return; }
         // render scrolls to 0, so the saved offset is restored after rendering: once when the view
         // posts its next frame, and again after 250 for content that lays out late.
-        cur = stack.remove(stack.size() - 1); final int y = cur.y; render();
+        cur = stack.remove(stack.size() - 1); final int y = cur.scrollY; render();
         sv.post(new Runnable() { public void run() { sv.scrollTo(0, y); } });
         Bg.later(new Runnable(){public void run(){sv.scrollTo(0,y);}}, 250);  // again after a late layout pass
     }
@@ -386,7 +386,7 @@ public class MainAct extends Activity {
         if (emoPanel != null && emoPanel.getVisibility() == View.VISIBLE) { emoPanel.setVisibility(View.GONE); return; }   // close the open panel, don't navigate
         // Only at the root home screen does back go to the framework, which finishes the activity.
         // Every other state navigates inside the app.
-        if (stack.isEmpty() && cur.v.equals("home")) { super.onBackPressed(); }
+        if (stack.isEmpty() && cur.screen.equals("home")) { super.onBackPressed(); }
         else goBack();
     }
 
@@ -394,14 +394,14 @@ public class MainAct extends Activity {
     // then re-render it.
     void refreshView() {
         // Each screen maps to its own cache. For example, "seller" drops the entry for the seller
-        // id in cur.a, while "me" drops the signed-in user's entry. Screens not listed here are
+        // id in cur.arg, while "me" drops the signed-in user's entry. Screens not listed here are
         // simply redrawn.
-        String s = cur.v;
+        String s = cur.screen;
         if (s.equals("home") || s.equals("search") || s.equals("cats")) S.invalidateFeed();
-        else if (s.equals("list")) S.catData.remove(cur.a);
-        else if (s.equals("seller") || s.equals("me")) S.selData.remove(s.equals("me") ? Auth.uid() : cur.a);
+        else if (s.equals("list")) S.catData.remove(cur.arg);
+        else if (s.equals("seller") || s.equals("me")) S.selData.remove(s.equals("me") ? Auth.uid() : cur.arg);
         else if (s.equals("pharm")) S.pharm = null;
-        else if (s.equals("ad")) S.cache.remove(cur.a);
+        else if (s.equals("ad")) S.cache.remove(cur.arg);
         Ui.toast(this, "جاري التحديث…");
         render();
     }
@@ -418,7 +418,7 @@ public class MainAct extends Activity {
         // Side buttons get the primary colour, a tinted pill and a bold label when active. The
         // centre pill is reset to its fixed fill on every pass.
         for (int i = 0; i < navBtns.length; i++) {
-            boolean on = cur.v.equals(ids[i]);
+            boolean on = cur.screen.equals(ids[i]);
             navBtns[i].setTextColor(on ? Ui.P : Ui.M);
             navBtns[i].setTypeface(null, on ? Typeface.BOLD : Typeface.NORMAL);
             // side buttons: pill + coloured icon when active; the centre always keeps its filled pill
@@ -430,7 +430,7 @@ public class MainAct extends Activity {
         // Every render replaces the page, so any running chat poll is stopped here, and the chat
         // screen starts it again if needed.
         Chats.stopPoll();                           // the page is being torn down; a live-chat poll shouldn't keep ticking behind it
-        if (!cur.v.equals("chat")) chatMode(false);  // reveal the nav bar for any non-chat page
+        if (!cur.screen.equals("chat")) chatMode(false);  // reveal the nav bar for any non-chat page
         backBtn.setVisibility(stack.isEmpty() ? View.GONE : View.VISIBLE);
         title.setText("سوق الريف");
 
@@ -488,10 +488,10 @@ public class MainAct extends Activity {
         badgeTick = new Runnable() { public void run() {
             // Skipped while a chat is open, since that screen keeps its own poll. When the inbox
             // is showing, the list is redrawn with the fresh data.
-            if (Auth.in() && !cur.v.equals("chat"))
+            if (Auth.in() && !cur.screen.equals("chat"))
                 Bg.run(new Bg.Work<Boolean>() {
                     public Boolean run() throws Exception { Chats.load(true); return true; } },
-                    new Bg.Ok<Boolean>() { public void ok(Boolean b) { updateBadge(); if (cur.v.equals("inbox")) render(); } }, null);
+                    new Bg.Ok<Boolean>() { public void ok(Boolean b) { updateBadge(); if (cur.screen.equals("inbox")) render(); } }, null);
             // Reschedules itself with 20 * 60_000, after a first run at 4000. Once started, the
             // tick keeps repeating until onDestroy removes it.
             Bg.later(badgeTick, 20 * 60_000);
@@ -641,11 +641,11 @@ public class MainAct extends Activity {
     }
 
     /**
-     * One screen on the back stack: v is the screen id, a its optional argument, and y the scroll
-     * offset saved by go.
+     * One screen on the back stack: screen is the screen id, arg its optional argument, and scrollY
+     * the scroll offset saved by go.
      */
-    static class Nav { String v, a; int y;
-        Nav(String v, String a) { this.v = v; this.a = a; } }
+    static class Nav { String screen, arg; int scrollY;
+        Nav(String screen, String arg) { this.screen = screen; this.arg = arg; } }
     // bottom nav
     TextView[] navBtns;                 // nav = home / inbox / new / favs / me
     NavIcon[] navIc; FrameLayout[] navPill;

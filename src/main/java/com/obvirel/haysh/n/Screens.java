@@ -65,7 +65,7 @@ public class Screens {
 
     // ---- routing -----------------------------------------------------------------------------
     void show(MainAct.Nav n, LinearLayout c) {
-        String v = n.v;
+        String v = n.screen;
         if (v.equals("home")) home(n, c);
         else if (v.equals("search")) search(n, c);
         else if (v.equals("cats")) cats(c);
@@ -465,7 +465,7 @@ public class Screens {
     }
 
     void list(final MainAct.Nav n, LinearLayout c) {
-        final S.Cat k = S.cat(n.a);
+        final S.Cat k = S.cat(n.arg);
         a.title.setText(k.name);
         c.addView(sec(k.icon + " " + k.name, null, null));
         HorizontalScrollView hs = new HorizontalScrollView(a); hs.setHorizontalScrollBarEnabled(false);
@@ -616,7 +616,7 @@ public class Screens {
 
     // ---- ad ----------------------------------------------------------------------------------
     void ad(final MainAct.Nav n, final LinearLayout c) {
-        final String id = n.a == null ? "" : n.a;
+        final String id = n.arg == null ? "" : n.arg;
         final Ad cached = S.cache.get(id);
         if (cached == null || !cached.full) {
             c.addView(spin());
@@ -758,7 +758,7 @@ public class Screens {
 
     // ---- seller ------------------------------------------------------------------------------
     void seller(final MainAct.Nav n, LinearLayout c) {
-        final String uid = n.a == null ? "" : n.a;
+        final String uid = n.arg == null ? "" : n.arg;
         final List<Ad> l = S.selData.get(uid);
         if (l == null) {
             later(n, c, new Bg.Work<Boolean>() { public Boolean run() throws Exception {

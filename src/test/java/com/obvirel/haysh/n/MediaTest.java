@@ -93,8 +93,8 @@ public class MediaTest {
 
         Account.dTitle.setText("دراجة هوائية"); Account.dPrice.setText("75");
         assertTrue(ScreensTest.click(a.sv, "نشر الإعلان")); ScreensTest.settle();
-        assertEquals("ad", a.cur.v);
-        Map<String, Object> d = Fs.fromDoc(Fs.getDoc("ads/" + a.cur.a));
+        assertEquals("ad", a.cur.screen);
+        Map<String, Object> d = Fs.fromDoc(Fs.getDoc("ads/" + a.cur.arg));
         assertEquals(m.lat, (Double) d.get("lat"), 1e-6); assertEquals(m.lng, (Double) d.get("lng"), 1e-6);
         MapV shown = find(a.sv, MapV.class);
         assertEquals(m.lat, shown.lat, 1e-6); assertEquals(m.lng, shown.lng, 1e-6);

@@ -124,7 +124,7 @@ public class ScreensTest {
         assertTrue(p.contains("بنزين (لتر)") && p.contains("12,500") && p.contains("11,000"));
         assertTrue(p.contains("صيدلية الشفاء"));
         tap(a, "الصيدليات المناوبة في");
-        assertEquals("pharm", a.cur.v);
+        assertEquals("pharm", a.cur.screen);
         p = page(a);
         assertTrue(p, p.contains("💊 صيدلية الشفاء") && p.contains("الحي الشرقي"));
     }
@@ -133,15 +133,15 @@ public class ScreensTest {
         seed();
         MainAct a = launch();
         tap(a, "عرض الكل");
-        assertEquals("cats", a.cur.v);
+        assertEquals("cats", a.cur.screen);
         tap(a, S.cat("phones").name);
-        assertEquals("list", a.cur.v);
+        assertEquals("list", a.cur.screen);
         String p = page(a);
         assertTrue(p, p.contains("آيفون 13 برو") && p.contains("سامسونج A54"));
         assertFalse(p.contains("هيونداي النترا"));
         // a subcategory chip narrows the list through the search filters
         tap(a, "سامسونج");
-        assertEquals("search", a.cur.v);
+        assertEquals("search", a.cur.screen);
         p = page(a);
         assertTrue(p, p.contains("النتائج (1)") && p.contains("سامسونج A54"));
     }
@@ -170,7 +170,7 @@ public class ScreensTest {
         seed();
         MainAct a = launch();
         tap(a, "آيفون 13 برو");
-        assertEquals("ad", a.cur.v); assertEquals(phone, a.cur.a);
+        assertEquals("ad", a.cur.screen); assertEquals(phone, a.cur.arg);
         String p = page(a);
         assertTrue(p, p.contains("1,150 $") && p.contains("نظيف جداً مع الشاحن") && p.contains("أبو محمد") && p.contains("تقييمات البائع"));
         tap(a, "واتساب");
@@ -193,7 +193,7 @@ public class ScreensTest {
         MainAct a = launch();
         a.go("ad", phone); settle();
         tap(a, "عرض كل إعلانات البائع");
-        assertEquals("seller", a.cur.v); assertEquals(sellerA, a.cur.a);
+        assertEquals("seller", a.cur.screen); assertEquals(sellerA, a.cur.arg);
         String p = page(a);
         assertTrue(p, p.contains("2 إعلان") && p.contains("آيفون 13 برو") && p.contains("هيونداي النترا"));
         assertFalse(p.contains("سامسونج A54"));
@@ -205,7 +205,7 @@ public class ScreensTest {
         MainAct a = launch();
         a.go("ad", phone); settle();
         tap(a, "مراسلة");
-        assertEquals("chat", a.cur.v);
+        assertEquals("chat", a.cur.screen);
         a.chatIn.setText("هل السعر قابل للتفاوض؟"); a.chatSendBtn.performClick(); settle();
         assertTrue(page(a).contains("هل السعر قابل للتفاوض؟"));
         Chats.stopPoll();
@@ -214,7 +214,7 @@ public class ScreensTest {
         String p = page(a);
         assertTrue(p, p.contains("آيفون 13 برو") && p.contains("هل السعر قابل للتفاوض؟"));
         tap(a, "آيفون 13 برو");
-        assertEquals("chat", a.cur.v);
+        assertEquals("chat", a.cur.screen);
         assertTrue(page(a).contains("هل السعر قابل للتفاوض؟"));
         Chats.stopPoll();
     }
@@ -282,7 +282,7 @@ public class ScreensTest {
         Account.checkStatus(a); settle();
         a.tab("me"); settle();
         tap(a, "لوحة الإشراف");
-        assertEquals("admin", a.cur.v);
+        assertEquals("admin", a.cur.screen);
         String p = page(a);
         assertTrue(p, p.contains("آيفون 13 برو") && p.contains("🚩 " + Account.REASONS[0]));
     }
