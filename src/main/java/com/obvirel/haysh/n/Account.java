@@ -128,7 +128,7 @@ public class Account {
          * Trip from, to and departure-time fields. For the trips category publish folds them into
          * title and description instead of storing them separately.
          */
-        String tf = "", tt = "", tw = ""; // حقول رحلة
+        String tripFrom = "", tripTo = "", tripTime = ""; // حقول رحلة
         /**
          * Set once the trip fields have been split out of title and description, so re-renders do
          * not parse them again and overwrite the user's edits.
@@ -141,9 +141,9 @@ public class Account {
         // Longest-prefix match over the codes in S.CC, falling back to "+90" for null or unmatched
         // input. For example, if the table held both "+96" and "+963", then "+9631234" would pick
         // "+963" because it is longer.
-        String best = "+90"; int bl = 0;
+        String best = "+90"; int bestLen = 0;
         for (String[] c : S.CC)
-            if (w != null && w.startsWith(c[0]) && c[0].length() > bl) { best = c[0]; bl = c[0].length(); }
+            if (w != null && w.startsWith(c[0]) && c[0].length() > bestLen) { best = c[0]; bestLen = c[0].length(); }
         return best;
     }
 
@@ -154,13 +154,13 @@ public class Account {
         if (!Auth.in()) return;
         Bg.run(new Bg.Work<boolean[]>() {
             public boolean[] run() {
-                boolean bn = false, ml = false;
+                boolean banned = false, mod = false;
                 // A flag is true only when the read of banned/<uid> or mods/<uid> succeeds. Any
                 // exception, whether a missing document or a network error, leaves it false, so a
                 // failed check treats the user as neither banned nor a moderator.
-                try { Auth.getAuthed("banned/" + Auth.uid()); bn = true; } catch (Exception ignored) {}
-                try { Auth.getAuthed("mods/" + Auth.uid()); ml = true; } catch (Exception ignored) {}
-                return new boolean[]{bn, ml};
+                try { Auth.getAuthed("banned/" + Auth.uid()); banned = true; } catch (Exception ignored) {}
+                try { Auth.getAuthed("mods/" + Auth.uid()); mod = true; } catch (Exception ignored) {}
+                return new boolean[]{banned, mod};
             }
         }, new Bg.Ok<boolean[]>() {
             public void ok(boolean[] r) {
@@ -211,13 +211,13 @@ public class Account {
             // Registration passes "", so cc() returns its default.
             String curCode = cc(ed ? Auth.wa() : "");
             List<String> names = new ArrayList<>(); String curName = null;
-            for (String[] ccc : S.CC) {
-                String nmc = ccc[1] + " " + ccc[0]; names.add(nmc);
-                if (ccc[0].equals(curCode) && curName == null) curName = nmc;
+            for (String[] country : S.CC) {
+                String label = country[1] + " " + country[0]; names.add(label);
+                if (country[0].equals(curCode) && curName == null) curName = label;
             }
             sp[0] = s.spinner(names, curName);
             wa.setInputType(InputType.TYPE_CLASS_PHONE);
-            if (ed) { String donly = Auth.wa().startsWith(curCode) ? Auth.wa().substring(curCode.length()) : Auth.wa(); wa.setText(donly); }
+            if (ed) wa.setText(Auth.wa().startsWith(curCode) ? Auth.wa().substring(curCode.length()) : Auth.wa());
             rowWa.addView(sp[0], Ui.mar(Ui.lpw(1.2f), 0, 0, 4, 0));
             rowWa.addView(wa, Ui.mar(Ui.lpw(2f), 4, 0, 0, 0));
             c.addView(rowWa);
@@ -229,7 +229,7 @@ public class Account {
             showWa[0].setLayoutDirection(LinearLayout.LAYOUT_DIRECTION_RTL);
             // New accounts start with the number shown. Editing reflects the current setting
             // through waOn().
-            showWa[0].setChecked(ed ? waOn() : true);
+            showWa[0].setChecked(!ed || waOn());
             c.addView(showWa[0], Ui.mar(Ui.lp(-1, -2), 0, 6, 0, 0));
             c.addView(Ui.tv(a, ed ? "إذا فعّلته يظهر رقمك للمشترين على إعلاناتك، وتقدر توقفه بأي وقت من هنا. بدونه يتواصلون معك بالمراسلة داخل التطبيق."
                     : "يظهر رقمك للمشترين افتراضياً ليتواصلوا معك، وتقدر توقفه الآن أو لاحقاً من «تعديل البيانات».", 12, Ui.M, false));
@@ -254,7 +254,7 @@ public class Account {
             // الرقم المحلي بلا أصفار بادئة؛ يُضاف إليه رمز الدولة. يقبل: 50... أو 050...
             String wchosen = wa.getText().toString().replaceAll("\\D", "").replaceFirst("^0+", "");
             String wnum = ""; // تُحسب بعد حلّ كود الدولة
-            final String cityV = sp[1] == null ? "" : (String) sp[1].getSelectedItem();
+            final String cityName = sp[1] == null ? "" : (String) sp[1].getSelectedItem();
             // كود الدولة من المختار + الرقم (إن وُجد) ينتج الرقم الدولي كاملاً
             String ccVal = sp[0] == null ? "" : ((String) sp[0].getSelectedItem());
             // Takes the text after the last space. "Name +963" gives "+963". In sign-in mode ccVal
@@ -277,7 +277,7 @@ public class Account {
             // Disabled during the request to stop double submits. The Fail handler restores it and
             // its label.
             go.setEnabled(false); go.setText("⏳");
-            final String wFull = wnum, cityName = cityV;
+            final String wFull = wnum;
             Bg.run(new Bg.Work<Boolean>() {
                 public Boolean run() throws Exception {
                     // Edit keeps the original createdAt from the cached profile and falls back to
@@ -290,7 +290,6 @@ public class Account {
                         c.put("createdAt", Auth.me.optLong("createdAt", System.currentTimeMillis()));
                         Auth.patchMasked("users/" + Auth.uid(), c,
                                 Arrays.asList("uid", "name", "whatsapp", "city", "createdAt"));
-                        waOn();
                         Map<String, Object> cf = new LinkedHashMap<>();
                         cf.put("nowa", showWaOn ? "" : "off");
                         // The visibility flag is written separately; its failure fails the save
@@ -328,9 +327,9 @@ public class Account {
                             Auth.me.put("whatsapp", Fs.s(d, "whatsapp"));
                             Auth.me.put("city", Fs.s(d, "city"));
                             Auth.me.put("createdAt", (long) Fs.n(d, "createdAt"));
-                            String ph2 = Fs.s(d, "photo");
-                            Auth.me.put("photo", ph2);
-                            Auth.me.put("sphoto", ph2.length() == 0 ? "" : Av.small(ph2));
+                            String photo = Fs.s(d, "photo");
+                            Auth.me.put("photo", photo);
+                            Auth.me.put("sphoto", photo.length() == 0 ? "" : Av.small(photo));
                             Auth.me.put("cover", Fs.s(d, "cover"));
                             Auth.me.put("nowa", Fs.s(d, "nowa"));
                         } catch (Exception e) {
@@ -374,10 +373,10 @@ public class Account {
     // ═══ صفحتي ═══
     static TextView profTag(Context c, String t) {
         // Small rounded tag used for the city and number under the profile name.
-        TextView k = Ui.tv(c, t, 13, Ui.P, false);
-        k.setPadding(Ui.dp(12), Ui.dp(5), Ui.dp(12), Ui.dp(5));
-        k.setBackground(Ui.box(Ui.PL, 8, 0));
-        return k;
+        TextView tag = Ui.tv(c, t, 13, Ui.P, false);
+        tag.setPadding(Ui.dp(12), Ui.dp(5), Ui.dp(12), Ui.dp(5));
+        tag.setBackground(Ui.box(Ui.PL, 8, 0));
+        return tag;
     }
 
     /**
@@ -443,8 +442,6 @@ public class Account {
         LinearLayout tools = Ui.row(a);
         TextView btnE = Ui.btn(a, "✏️ البيانات", Ui.PL, Ui.P,
                 new View.OnClickListener() { @Override public void onClick(View v) { authSheet(s, "edit"); } });
-        // Final copies so the menu listener can decide which options to offer.
-        final String pho2 = pho, cov2 = cov;
         TextView btnPh = Ui.btn(a, "📷 الصور", Ui.PL, Ui.P,
                 new View.OnClickListener() { @Override public void onClick(View v) {
                     // labs and acts are parallel lists: the tapped index i maps to an action code
@@ -452,10 +449,10 @@ public class Account {
                     // photo but a cover, the lists are [add photo, change cover, remove cover] and
                     // [0,2,3], so tapping index 1 runs action 2.
                     List<String> labs = new ArrayList<>(); final List<Integer> acts = new ArrayList<>();
-                    labs.add(pho2.length() > 0 ? "📷 تغيير الصورة الشخصية" : "📷 إضافة صورة شخصية"); acts.add(0);
-                    if (pho2.length() > 0) { labs.add("إزالة الصورة الشخصية"); acts.add(1); }
-                    labs.add(cov2.length() > 0 ? "🖼 تغيير الغلاف" : "🖼 إضافة غلاف"); acts.add(2);
-                    if (cov2.length() > 0) { labs.add("إزالة الغلاف"); acts.add(3); }
+                    labs.add(pho.length() > 0 ? "📷 تغيير الصورة الشخصية" : "📷 إضافة صورة شخصية"); acts.add(0);
+                    if (pho.length() > 0) { labs.add("إزالة الصورة الشخصية"); acts.add(1); }
+                    labs.add(cov.length() > 0 ? "🖼 تغيير الغلاف" : "🖼 إضافة غلاف"); acts.add(2);
+                    if (cov.length() > 0) { labs.add("إزالة الغلاف"); acts.add(3); }
                     new AlertDialog.Builder(s.a, Ui.dlgTheme())
                         .setItems(labs.toArray(new String[0]), new android.content.DialogInterface.OnClickListener() { @Override public void onClick(android.content.DialogInterface d, int i) {
                             int k = acts.get(i);
@@ -534,13 +531,13 @@ public class Account {
         if (Auth.isAdm()) acc.addView(Ui.btn(a, "💱 تحديث الأسعار", Ui.PL, Ui.P,
                 new View.OnClickListener() { @Override public void onClick(View v) { Admin.pricesForm(s); } }),
                 Ui.mar(Ui.lp(-1, -2), 0, 4, 0, 4));
-        if (Auth.wa().length() > 0) acc.addView(Ui.btn(a, "🗑 حذف رقمي", Ui.PL, 0xFFDC2626,
+        if (Auth.wa().length() > 0) acc.addView(Ui.btn(a, "🗑 حذف رقمي", Ui.PL, Ui.R,
                 new View.OnClickListener() { @Override public void onClick(View v) { deleteMyNumber(s); } }),
                 Ui.mar(Ui.lp(-1, -2), 0, 4, 0, 4));
         acc.addView(Ui.btn(a, "✉️ تواصل مع المطوّر واقتراحاتكم", Ui.PL, Ui.P,
                 new View.OnClickListener() { @Override public void onClick(View v) { contactDev(s); } }),
                 Ui.mar(Ui.lp(-1, -2), 0, 4, 0, 4));
-        acc.addView(Ui.btn(a, "تسجيل الخروج", Color.WHITE, 0xFFDC2626,
+        acc.addView(Ui.btn(a, "تسجيل الخروج", Color.WHITE, Ui.R,
                 new View.OnClickListener() { @Override public void onClick(View v) {
                     new AlertDialog.Builder(a, Ui.dlgTheme())
                         .setMessage("تسجيل الخروج؟")
@@ -561,7 +558,6 @@ public class Account {
         if (meFilter.equals("sold")) ttl = "إعلاناتي المباعة"; else if (meFilter.equals("active")) ttl = "إعلاناتي النشطة";
         final View sec = s.sec(ttl, null, null);
         wrap.addView(sec);
-        wrap.post(new Runnable() { public void run() { } });
         List<Ad> show = new ArrayList<>();
         // An empty filter shows all ads. Otherwise an ad is included when (filter is "sold")
         // equals b.sold, so "active" keeps only unsold ads.
@@ -713,8 +709,8 @@ public class Account {
             // overwritten here and publish rebuilds it from the trip fields. Likewise the trip
             // fields are read only when they are on screen.
             if (dTitle != null && dTitle.getParent() != null) d.title = dTitle.getText().toString();
-            if (dTf != null && dTf.getParent() != null) {
-                d.tf = dTf.getText().toString(); d.tt = dTt.getText().toString(); d.tw = dTw.getText().toString();
+            if (dTripFrom != null && dTripFrom.getParent() != null) {
+                d.tripFrom = dTripFrom.getText().toString(); d.tripTo = dTripTo.getText().toString(); d.tripTime = dTripTime.getText().toString();
             }
             // Any exception, such as a null cast from a spinner, stops copying at that point,
             // keeping values already copied and leaving the rest from the previous draft.
@@ -727,7 +723,7 @@ public class Account {
     }
 
     // ═══ نموذج نشر / تعديل الإعلان ═══
-    static EditText dTitle, dTf, dTt, dTw, dPrice, dDesc, dAddr;
+    static EditText dTitle, dTripFrom, dTripTo, dTripTime, dPrice, dDesc, dAddr;
     /**
      * These point at the widgets of the latest newAd render, and keep() reads them. They are
      * replaced on each render, so values must be copied into draft first.
@@ -801,31 +797,31 @@ public class Account {
 
         boolean trips = d.cat.equals("trips");
         dTitle = Ui.edit(a, "مثال: آيفون 13 برو نظيف", 1);
-        dTf = Ui.edit(a, "مثال: حيش", 1);
-        dTt = Ui.edit(a, "مثال: إدلب", 1);
-        dTw = Ui.edit(a, "مثال: كل يوم 7 صباحاً", 1);
+        dTripFrom = Ui.edit(a, "مثال: حيش", 1);
+        dTripTo = Ui.edit(a, "مثال: إدلب", 1);
+        dTripTime = Ui.edit(a, "مثال: كل يوم 7 صباحاً", 1);
         // Once per draft, splits a title built by publish back into from and to, and moves a
-        // leading departure-time line out of the description into tw. For a title matching the
-        // pattern with two places, tf and tt get those places and the description keeps the text
+        // leading departure-time line out of the description into tripTime. For a title matching the
+        // pattern with two places, tripFrom and tripTo get those places and the description keeps the text
         // after that line.
         if (trips) {
             if (!d.tripInit) {
                 d.tripInit = true;
                 java.util.regex.Matcher m = java.util.regex.Pattern.compile("^من (.+) إلى (.+)$").matcher(d.title);
-                if (m.matches()) { d.tf = m.group(1); d.tt = m.group(2); }
+                if (m.matches()) { d.tripFrom = m.group(1); d.tripTo = m.group(2); }
                 java.util.regex.Matcher mw = java.util.regex.Pattern.compile("^موعد الانطلاق: (.*)\\n?").matcher(d.desc);
-                if (mw.find()) { d.tw = mw.group(1); d.desc = d.desc.substring(mw.end()); }
+                if (mw.find()) { d.tripTime = mw.group(1); d.desc = d.desc.substring(mw.end()); }
             }
-            dTf.setText(d.tf); dTt.setText(d.tt); dTw.setText(d.tw);
+            dTripFrom.setText(d.tripFrom); dTripTo.setText(d.tripTo); dTripTime.setText(d.tripTime);
             LinearLayout st = Ui.row(a);
             LinearLayout cf = Ui.col(a), ct = Ui.col(a);
-            cf.addView(Ui.label(a, "من")); cf.addView(dTf);
-            ct.addView(Ui.label(a, "إلى")); ct.addView(dTt);
+            cf.addView(Ui.label(a, "من")); cf.addView(dTripFrom);
+            ct.addView(Ui.label(a, "إلى")); ct.addView(dTripTo);
             st.addView(cf, Ui.mar(Ui.lpw(1), 0, 0, 4, 0));
             st.addView(ct, Ui.mar(Ui.lpw(1), 4, 0, 0, 0));
             f.addView(st);
             f.addView(Ui.label(a, "موعد الانطلاق (اختياري)"));
-            f.addView(dTw);
+            f.addView(dTripTime);
             // Replaced with a detached field, so keep() skips the title for trips.
             dTitle = Ui.edit(a, "", 1);
         } else {
@@ -1004,8 +1000,8 @@ public class Account {
         // Trips need both places, and the title is built as "from X to Y" in Arabic, which is the
         // form newAd parses back.
         if (trips) {
-            if (d.tf.trim().length() == 0 || d.tt.trim().length() == 0) { s.toast("اكتب مكان الانطلاق والوصول"); return; }
-            d.title = "من " + d.tf.trim() + " إلى " + d.tt.trim();
+            if (d.tripFrom.trim().length() == 0 || d.tripTo.trim().length() == 0) { s.toast("اكتب مكان الانطلاق والوصول"); return; }
+            d.title = "من " + d.tripFrom.trim() + " إلى " + d.tripTo.trim();
         }
         // Titles of 1 or 2 characters after trimming are rejected.
         if (d.title.trim().length() < 3) { s.toast("اكتب عنوان الإعلان"); return; }
@@ -1020,7 +1016,7 @@ public class Account {
         final double price = pr;
         // For trips with a departure time, that line is put before the description, and the whole
         // is trimmed.
-        final String desc = ((trips && d.tw.trim().length() > 0 ? "موعد الانطلاق: " + d.tw.trim() + "\n" : "") + d.desc).trim();
+        final String desc = ((trips && d.tripTime.trim().length() > 0 ? "موعد الانطلاق: " + d.tripTime.trim() + "\n" : "") + d.desc).trim();
         // The button stays disabled until the Fail handler restores it, or until success replaces
         // the screen.
         btn.setEnabled(false); btn.setText("⏳ جاري النشر…");
@@ -1046,7 +1042,6 @@ public class Account {
                 // when they were left out because no pin is set.
                 if (d.editId.length() > 0) {
                     List<String> mask = new ArrayList<String>(data.keySet());
-                    if (d.lat != null && d.lng != null) { }
                     mask.add("lat"); mask.add("lng");
                     Auth.patchMasked("ads/" + Fs.enc(d.editId), data, mask);
                     id = d.editId;
