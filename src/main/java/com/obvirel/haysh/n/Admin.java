@@ -143,7 +143,7 @@ static void screen(final Screens sc,final MainAct.Nav nav,final LinearLayout wra
     row.addView(opn,Ui.mar(Ui.lpw(1),0,8,3,0));
     // Delete removes the ad and then the report after a confirmation; ignore removes only the
     // report, without asking.
-    TextView del=Ui.btn(a,"حذف الإعلان",0xFFDC2626,0xFFFFFFFF,new View.OnClickListener(){public void onClick(View v){repAct(sc,rid,adId,true);}});
+    TextView del=Ui.btn(a,"حذف الإعلان",Ui.R,0xFFFFFFFF,new View.OnClickListener(){public void onClick(View v){repAct(sc,rid,adId,true);}});
     row.addView(del,Ui.mar(Ui.lpw(1),3,8,3,0));
     TextView ign=Ui.btn(a,"تجاهل",0xFFFFFFFF,Ui.T,new View.OnClickListener(){public void onClick(View v){repAct(sc,rid,adId,false);}});
     row.addView(ign,Ui.mar(Ui.lpw(1),3,8,0,0));
@@ -335,7 +335,7 @@ static void addTrusted(final Screens sc){
     if(n==0)dst.addView(sc.empty("لا نتائج"));
   }};
   // Every edit of the query re-runs fill, so filtering happens locally with no extra fetch.
-  q.addTextChangedListener(new TextWatcher(){ public void afterTextChanged(Editable s){fill.run();} public void beforeTextChanged(CharSequence s,int a,int b,int cc){} public void onTextChanged(CharSequence s,int a,int b,int cc){}});
+  q.addTextChangedListener(new TextWatcher(){ public void afterTextChanged(Editable s){fill.run();} public void beforeTextChanged(CharSequence s,int start,int count,int after){} public void onTextChanged(CharSequence s,int start,int before,int count){}});
   // Reuses the cached users if present; otherwise it shows a spinner, fetches up to 200 users,
   // caches them and fills. A failure replaces the spinner with the error text.
   if(users!=null)fill.run(); else{
@@ -379,7 +379,7 @@ static void addMod(final Screens sc){
     }
     if(n==0)dst.addView(sc.empty("لا نتائج"));
   }};
-  q.addTextChangedListener(new TextWatcher(){ public void afterTextChanged(Editable s){fill.run();} public void beforeTextChanged(CharSequence s,int a,int b,int cc){} public void onTextChanged(CharSequence s,int a,int b,int cc){}});
+  q.addTextChangedListener(new TextWatcher(){ public void afterTextChanged(Editable s){fill.run();} public void beforeTextChanged(CharSequence s,int start,int count,int after){} public void onTextChanged(CharSequence s,int start,int before,int count){}});
   if(users!=null)fill.run(); else{
     dst.addView(sc.spin());
     Bg.run(new Bg.Work<List<Map<String,Object>>>(){public List<Map<String,Object>> run() throws Exception{return list("users",200,null);}
@@ -503,12 +503,12 @@ static void catForm(final Screens sc,final Map<String,Object> ed){
   for(String s:subs.getText().toString().split("[,،\\n]"))if(s.trim().length()>0)sl.add(s.trim());
   while(sl.size()>15)sl.remove(sl.size()-1);
   // Each remaining sub-category is truncated to 40 characters.
-  for(int i2=0;i2<sl.size();i2++)if(sl.get(i2).length()>40)sl.set(i2,sl.get(i2).substring(0,40));
+  for(int i=0;i<sl.size();i++)if(sl.get(i).length()>40)sl.set(i,sl.get(i).substring(0,40));
   final String id=ed!=null?Fs.s(ed,"id"):"";
   // A name equal to any base category name is refused; the second loop refuses a dynamic name only
   // when it belongs to another id, so renaming to the same name while editing passes.
-  for(String[] bc:com.obvirel.haysh.n.Data.BASE)if(bc[1].equals(nm)){sc.toast("هذا القسم موجود");return;}
-  for(Map<String,Object> c2:S.dynCats)if(Fs.s(c2,"name").equals(nm)&&!Fs.s(c2,"id").equals(id)){sc.toast("هذا القسم موجود");return;}
+  for(String[] bc:Data.BASE)if(bc[1].equals(nm)){sc.toast("هذا القسم موجود");return;}
+  for(Map<String,Object> dc:S.dynCats)if(Fs.s(dc,"name").equals(nm)&&!Fs.s(dc,"id").equals(id)){sc.toast("هذا القسم موجود");return;}
   // A blank icon falls back to the box emoji.
   final String ic=icon.getText().toString().trim().length()>0?icon.getText().toString().trim():"📦";
   save.setEnabled(false);save.setText("⏳");
@@ -580,7 +580,7 @@ static void onResult(final Screens sc,int rq,int rc,Intent d){
       // Encodes with a longest side of 160 and retries at 110 if the data URI is over 44000
       // characters. If it is still too long, it fails with the BIGIMG code, which the error toast
       // checks for.
-      String uri=sq(bmp,160); if(uri.length()>44000)uri=sq(bmp,110);
+      String uri=webpUri(bmp,160); if(uri.length()>44000)uri=webpUri(bmp,110);
       if(uri.length()>44000)throw new Fs.Err("BIGIMG",0);
       // The rest of the document comes from the matching dynamic category if there is one,
       // otherwise from S.cat(id).
@@ -604,11 +604,11 @@ static void onResult(final Screens sc,int rq,int rc,Intent d){
 }
 
 /**
- * Scales so the longer side is at most e and never enlarges. For example, 800x600 with e=160 gives
- * r=0.2 and 160x120, and each side is at least 1 pixel. The result is WEBP at quality 85, returned
- * as a base64 data URI.
+ * Scales so the longer side is at most maxSide and never enlarges. For example, 800x600 with
+ * maxSide=160 gives r=0.2 and 160x120, and each side is at least 1 pixel. The result is WEBP at
+ * quality 85, returned as a base64 data URI.
  */
-static String sq(Bitmap b,int e){int w=b.getWidth(),h=b.getHeight();float r=Math.min(1f,(float)e/Math.max(w,h));
+static String webpUri(Bitmap b,int maxSide){int w=b.getWidth(),h=b.getHeight();float r=Math.min(1f,(float)maxSide/Math.max(w,h));
   Bitmap s=Bitmap.createScaledBitmap(b,Math.max(1,Math.round(w*r)),Math.max(1,Math.round(h*r)),true);
   ByteArrayOutputStream bo=new ByteArrayOutputStream();
   s.compress(Bitmap.CompressFormat.WEBP,85,bo);
@@ -637,7 +637,7 @@ static void pharmForm(final Screens sc,final Map<String,Object> ph,String defCit
   List<String> ccItems=new ArrayList<>(); String ccSel=null;
   // Each spinner item is label, space, code, so the code is the text after the last space when
   // saving.
-  for(String[] c2:S.CC){String s=c2[1]+" "+c2[0];ccItems.add(s);if(c2[0].equals(curCc)&&ccSel==null)ccSel=s;}
+  for(String[] country:S.CC){String s=country[1]+" "+country[0];ccItems.add(s);if(country[0].equals(curCc)&&ccSel==null)ccSel=s;}
   final Spinner ccSpin=sc.spinner(ccItems,ccSel);
   final EditText epn=Ui.edit(a,"",1);epn.setInputType(InputType.TYPE_CLASS_PHONE);
   // The number field shows the phone without its country-code prefix when the stored value starts
@@ -668,9 +668,9 @@ static void pharmForm(final Screens sc,final Map<String,Object> ph,String defCit
   save.setOnClickListener(new View.OnClickListener(){public void onClick(View v){
    // Keeps digits only and strips leading zeros, so "0933 123" becomes "933123", which is then
    // checked to be at least 6 digits.
-   String nm=name.getText().toString().trim(),ph2=epn.getText().toString().replaceAll("\\D","").replaceFirst("^0+","");
+   String nm=name.getText().toString().trim(),digits=epn.getText().toString().replaceAll("\\D","").replaceFirst("^0+","");
    if(nm.length()==0){sc.toast("اكتب اسم الصيدلية");return;}
-   if(ph2.length()<6){sc.toast("رقم الهاتف غير صحيح");return;}
+   if(digits.length()<6){sc.toast("رقم الهاتف غير صحيح");return;}
    long f,t;
    try{f=dfmt.parse(fd.getText().toString().trim()).getTime();t=dfmt.parse(td.getText().toString().trim()).getTime();
      // Moves the end date to 23:59:59 of that day by adding 86,400,000 ms minus 1,000 ms. Any
@@ -678,10 +678,10 @@ static void pharmForm(final Screens sc,final Map<String,Object> ph,String defCit
      t+=24*3600000L-1000L;}catch(Exception e){sc.toast("تحقق من التاريخ");return;}
    // A range whose end falls before its start is refused.
    if(t<f){sc.toast("تحقق من التاريخ");return;}
-   String ccSel=(String)ccSpin.getSelectedItem();ccSel=ccSel.substring(ccSel.lastIndexOf(' ')+1); // كود الدولة هو آخر جزء من عنصر القائمة
+   String code=(String)ccSpin.getSelectedItem();code=code.substring(code.lastIndexOf(' ')+1); // كود الدولة هو آخر جزء من عنصر القائمة
    final Map<String,Object> p=new LinkedHashMap<>();
-   p.put("city",(String)city.getSelectedItem());p.put("name",nm);p.put("area",area.getText().toString().trim());
-   p.put("phone",ccSel+ph2);p.put("fromDay",f);p.put("toDay",t);
+   p.put("city",city.getSelectedItem());p.put("name",nm);p.put("area",area.getText().toString().trim());
+   p.put("phone",code+digits);p.put("fromDay",f);p.put("toDay",t);
    p.put("note",note.getText().toString().trim());p.put("updatedBy",Auth.uid());p.put("updatedAt",System.currentTimeMillis());
    save.setEnabled(false);save.setText("⏳");
    // An existing id updates that document; no id creates a new one in pharmacies.
@@ -713,8 +713,8 @@ static void pricesForm(final Screens sc){
   LinearLayout c=Ui.col(a);
   c.addView(Ui.tv(a,"تحديث الأسعار",17,Ui.T,true));
   c.addView(Ui.label(a,"الوحدة / العملة (مثلاً: ليرة سورية جديدة)"));
-  final EditText cur2=Ui.edit(a,"",1); cur2.setText(Fs.s(cur,"cur").length()>0?Fs.s(cur,"cur"):"ليرة سورية جديدة");
-  c.addView(cur2);
+  final EditText currency=Ui.edit(a,"",1); currency.setText(Fs.s(cur,"cur").length()>0?Fs.s(cur,"cur"):"ليرة سورية جديدة");
+  c.addView(currency);
   final Map<String,EditText> fld=new LinkedHashMap<>();
   c.addView(Ui.label(a,"⛽ المحروقات"));
   // Fields are added from Screens.PF and Screens.PR in order; fld maps each price key to its
@@ -747,7 +747,7 @@ static void pricesForm(final Screens sc){
    }
    // At least one price must be filled; currency, note and source alone are not enough.
    if(!any){sc.toast("أدخل سعراً واحداً على الأقل");return;}
-   p.put("cur",cur2.getText().toString().trim());p.put("note",note.getText().toString().trim());p.put("source",src.getText().toString().trim());
+   p.put("cur",currency.getText().toString().trim());p.put("note",note.getText().toString().trim());p.put("source",src.getText().toString().trim());
    p.put("updatedAt",System.currentTimeMillis());p.put("updatedBy",Auth.uid());
    save.setEnabled(false);save.setText("⏳");
    Bg.run(new Bg.Work<Boolean>(){public Boolean run() throws Exception{
