@@ -81,7 +81,7 @@ public class Av {
         // JPEG has no alpha, so the scaled image is drawn over an opaque white bitmap; transparent
         // areas become white instead of black.
         android.graphics.Bitmap flat = android.graphics.Bitmap.createBitmap(side, side, android.graphics.Bitmap.Config.ARGB_8888);
-        new android.graphics.Canvas(flat).drawColor(android.graphics.Color.WHITE);
+        new android.graphics.Canvas(flat).drawColor(Color.WHITE);
         new android.graphics.Canvas(flat).drawBitmap(out, 0, 0, null);
         ByteArrayOutputStream bos = new ByteArrayOutputStream(); flat.compress(android.graphics.Bitmap.CompressFormat.JPEG, quality, bos);
         // NO_WRAP keeps the base64 on one line, so the data URL is a single unbroken string.
@@ -102,7 +102,7 @@ public class Av {
         android.graphics.Bitmap out = android.graphics.Bitmap.createScaledBitmap(cropped, targetW, targetH, true);
         // Same white flattening as square, for the same JPEG reason.
         android.graphics.Bitmap flat = android.graphics.Bitmap.createBitmap(out.getWidth(), out.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        new android.graphics.Canvas(flat).drawColor(android.graphics.Color.WHITE);
+        new android.graphics.Canvas(flat).drawColor(Color.WHITE);
         new android.graphics.Canvas(flat).drawBitmap(out, 0, 0, null);
         ByteArrayOutputStream bos = new ByteArrayOutputStream(); flat.compress(android.graphics.Bitmap.CompressFormat.JPEG, quality, bos);
         return "data:image/jpeg;base64,"+android.util.Base64.encodeToString(bos.toByteArray(), android.util.Base64.NO_WRAP);

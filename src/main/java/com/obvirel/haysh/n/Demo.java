@@ -94,10 +94,8 @@ public class Demo {
         } else {
             shape += "<path d='M10 78 Q35 38 60 62 T95 52 V100 H10z' fill='white' opacity='.8'/>";
         }
-        String x = "<svg xmlns='http://www.w3.org/2000/svg' viewBox='0 0 100 100'>" + shape + "</svg>";
-        byte[] raw = x.getBytes();
-        String b64 = Base64.encodeToString(raw, Base64.NO_WRAP);
-        return "data:image/svg+xml;base64," + b64;
+        String doc = "<svg xmlns='http://www.w3.org/2000/svg' viewBox='0 0 100 100'>" + shape + "</svg>";
+        return "data:image/svg+xml;base64," + Base64.encodeToString(doc.getBytes(), Base64.NO_WRAP);
     }
 
     /**
@@ -118,32 +116,32 @@ public class Demo {
         ads = new ArrayList<>();
         long now = System.currentTimeMillis();
         for (int i = 0; i < 70; i++) {
-            String[] T = i < TEMPLATES.length ? TEMPLATES[i] : TEMPLATES[(i % 3) + 2];
+            String[] tpl = i < TEMPLATES.length ? TEMPLATES[i] : TEMPLATES[(i % 3) + 2];
             // For i=0 this gives seller index 3, giving uid demo-s3; for i=1 it gives 4.
-            int uid = (i * 7 + 3) % SELL.length;
-            String sell = SELL[uid];
-            String title = i < TEMPLATES.length ? T[2] : (T[2] + " #" + i);
+            int seller = (i * 7 + 3) % SELL.length;
+            String sell = SELL[seller];
+            String title = i < TEMPLATES.length ? tpl[2] : (tpl[2] + " #" + i);
             JSONObject f = new JSONObject();
-            f.put("uid", sv("demo-s" + uid));
+            f.put("uid", sv("demo-s" + seller));
             f.put("sellerName", sv(sell));
-            f.put("sellerWhatsapp", sv("963900000" + (100 + uid)));
-            f.put("category", sv(T[0]));
-            f.put("subcategory", sv(T[1]));
+            f.put("sellerWhatsapp", sv("963900000" + (100 + seller)));
+            f.put("category", sv(tpl[0]));
+            f.put("subcategory", sv(tpl[1]));
             f.put("title", sv(title));
             // The jobs template has an empty price, so its ad gets no price field, and lval reads
             // that price as 0.
-            if (!T[3].isEmpty()) f.put("price", nv(Long.parseLong(T[3]) + ((i < TEMPLATES.length ? 0 : i % 9) * 15)));
-            f.put("currency", sv(T[4]));
-            f.put("condition", sv(T[5]));
+            if (!tpl[3].isEmpty()) f.put("price", nv(Long.parseLong(tpl[3]) + ((i < TEMPLATES.length ? 0 : i % 9) * 15)));
+            f.put("currency", sv(tpl[4]));
+            f.put("condition", sv(tpl[5]));
             f.put("city", sv(CITIES[(i * 5 + 1) % CITIES.length]));
             f.put("description", sv("إعلان تجريبي للتصميم فقط، مو إعلان حقيقي. " + title + ". الحالة حسب الوصف، السعر قابل للتفاوض."));
-            f.put("thumb", sv(svg(Integer.parseInt(T[6]), i, 120)));
+            f.put("thumb", sv(svg(Integer.parseInt(tpl[6]), i, 120)));
             // Ads 5, 16, 27, 38, 49 and 60 are marked sold.
             f.put("status", sv(i % 11 == 5 ? "sold" : "active"));
             // Each index is five hours older than the one before. Default newest-first ordering
             // therefore follows index order, and each createdAt is unique, which startAt cursors
             // in query rely on.
-            f.put("createdAt", nv(now - (long) i * 3600_000L * 5));
+            f.put("createdAt", nv(now - i * 3600_000L * 5));
             f.put("views", nv((i * 37) % 400 + 20));
             // The latitude offset cycles every 7 ads and the longitude offset every 5, spreading
             // ads over a small grid.
@@ -155,7 +153,7 @@ public class Demo {
             JSONArray ph = new JSONArray();
             // Three photos per ad, each shifting colour and shape by k so they differ from the
             // thumbnail and from each other.
-            for (int k = 0; k < 3; k++) ph.put(sv(svg(Integer.parseInt(T[6]) + k, i + k, 400)));
+            for (int k = 0; k < 3; k++) ph.put(sv(svg(Integer.parseInt(tpl[6]) + k, i + k, 400)));
             f.put("photos", new JSONObject().put("arrayValue", new JSONObject().put("values", ph)));
             ads.add(new JSONObject()
                     .put("name", P + "ads/demo" + String.format("%02d", i))
@@ -252,24 +250,24 @@ public class Demo {
             else if (!fop.equals("GREATER_THAN") || lval(f, ff) > fnv) rows.add(d);
         }
         // With no orderBy, rows sort by createdAt, newest first.
-        String OB = "createdAt"; boolean DESC = true;
+        String orderField = "createdAt"; boolean desc = true;
         JSONArray ob = sq.optJSONArray("orderBy");
         if (ob != null && ob.length() > 0) {
-            OB = ob.getJSONObject(0).getJSONObject("field").getString("fieldPath");
-            DESC = "DESCENDING".equals(ob.getJSONObject(0).optString("direction"));
+            orderField = ob.getJSONObject(0).getJSONObject("field").getString("fieldPath");
+            desc = "DESCENDING".equals(ob.getJSONObject(0).optString("direction"));
         }
-        final String obf = OB; final boolean dd = DESC;
+        final String field = orderField; final boolean descending = desc;
         Collections.sort(rows, new Comparator<JSONObject>() {
             @Override
             public int compare(JSONObject a, JSONObject b) {
                 try {
                     // __name__ compares full document names in string order, without the direction
                     // flag.
-                    if (obf.equals("__name__")) return a.getString("name").compareTo(b.getString("name"));
+                    if (field.equals("__name__")) return a.getString("name").compareTo(b.getString("name"));
                     // Numeric ordering reads values through lval, so missing fields count as 0.
                     // For descending order, x and y swap places in the comparison.
-                    long x = lval(a.getJSONObject("fields"), obf), y = lval(b.getJSONObject("fields"), obf);
-                    return dd ? (y < x ? -1 : y > x ? 1 : 0) : (x < y ? -1 : x > y ? 1 : 0);
+                    long x = lval(a.getJSONObject("fields"), field), y = lval(b.getJSONObject("fields"), field);
+                    return descending ? (y < x ? -1 : y > x ? 1 : 0) : (x < y ? -1 : x > y ? 1 : 0);
                 } catch (JSONException e) { return 0; }
             }
         });
