@@ -279,8 +279,8 @@ public class Screens {
         sb.setBackground(Ui.box(Color.WHITE, 8, Ui.B));
         sb.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { a.go("search", null); } });
         top.addView(sb, Ui.lpw(1));
-        TextView cb = Ui.chip(a, "📍 " + city + " ▾", true, new View.OnClickListener() { public void onClick(View v) { pickCity(); } });
-        top.addView(cb, Ui.mar(Ui.lp(-2, -2), 8, 0, 0, 0));
+        TextView cityChip = Ui.chip(a, "📍 " + city + " ▾", true, new View.OnClickListener() { public void onClick(View v) { pickCity(); } });
+        top.addView(cityChip, Ui.mar(Ui.lp(-2, -2), 8, 0, 0, 0));
         c.addView(top);
 
         if (Promo.on()) c.addView(promo());
@@ -547,7 +547,7 @@ public class Screens {
         f.addView(sr);
         final Runnable go = new Runnable() { public void run() {
             a.fQ = q.getText().toString().trim();
-            int ic = cn.indexOf((String) sCat.getSelectedItem());
+            int ic = cn.indexOf(sCat.getSelectedItem());
             String nc = ic > 0 ? S.CATS.get(ic - 1).id : "";
             a.fSub = nc.equals(a.fCat) && sSub.getSelectedItemPosition() > 0 ? (String) sSub.getSelectedItem() : "";
             a.fCat = nc;
@@ -574,10 +574,10 @@ public class Screens {
         seenFeed = S.feedLoaded;
         List<Ad> base = found.get(key);
         if (base == null) {
-            final String fc = a.fCat, fy = a.fCity;
+            final String cat = a.fCat, city = a.fCity;
             later(n, c, new Bg.Work<Boolean>() { public Boolean run() throws Exception {
-                List<Ad> r = fc.length() > 0 ? S.query("category", fc, false, 100, 0L)
-                        : fy.length() > 0 ? S.query("city", fy, false, 100, 0L) : S.query(null, null, true, 100, 0L);
+                List<Ad> r = cat.length() > 0 ? S.query("category", cat, false, 100, 0L)
+                        : city.length() > 0 ? S.query("city", city, false, 100, 0L) : S.query(null, null, true, 100, 0L);
                 found.put(key, r); return true; } });
             return;
         }
@@ -617,8 +617,8 @@ public class Screens {
     // ---- ad ----------------------------------------------------------------------------------
     void ad(final MainAct.Nav n, final LinearLayout c) {
         final String id = n.arg == null ? "" : n.arg;
-        final Ad cached = S.cache.get(id);
-        if (cached == null || !cached.full) {
+        final Ad ad = S.cache.get(id);
+        if (ad == null || !ad.full) {
             c.addView(spin());
             Bg.run(new Bg.Work<Ad>() { public Ad run() throws Exception { return S.loadAd(id, true); } },
                 new Bg.Ok<Ad>() { public void ok(Ad r) { S.fullAt.put(id, System.currentTimeMillis()); if (a.still(n)) a.render(); } },
@@ -629,7 +629,6 @@ public class Screens {
                 } });
             return;
         }
-        final Ad ad = cached;
         final boolean own = Auth.in() && ad.seller.equals(Auth.uid()), staff = S.isStaff();
         if (ad.hidden && !own && !staff) { c.addView(empty("هذا الإعلان غير متاح")); return; }
         if (viewed != n) { viewed = n; Account.countView(this, ad); Account.mark(ad.id); }

@@ -111,11 +111,11 @@ public class Ui {
     }
 
     /**
-     * Blends each RGB channel w of the way from c1 to c2, drops both alphas and returns an opaque
+     * Blends each RGB channel w of the way from from to to, drops both alphas and returns an opaque
      * color; mix(0xFF000000, 0xFFFFFFFF, 0.25f) gives channels round(63.75) = 64, so 0xFF404040.
      */
-    static int mix(int c1, int c2, float w) {
-        int r = Math.round(Color.red(c1) * (1 - w) + Color.red(c2) * w), g = Math.round(Color.green(c1) * (1 - w) + Color.green(c2) * w), b = Math.round(Color.blue(c1) * (1 - w) + Color.blue(c2) * w);
+    static int mix(int from, int to, float w) {
+        int r = Math.round(Color.red(from) * (1 - w) + Color.red(to) * w), g = Math.round(Color.green(from) * (1 - w) + Color.green(to) * w), b = Math.round(Color.blue(from) * (1 - w) + Color.blue(to) * w);
         return 0xFF000000 | r << 16 | g << 8 | b;
     }
 
@@ -343,8 +343,8 @@ public class Ui {
      * sticker and adds 4 dp of padding right and bottom, matching the shadow band, so the text
      * stays centered on the face.
      */
-    static TextView btn(Context context, String text, int fill, int text_color, View.OnClickListener a) {
-        TextView t = tv(context, text, 15, text_color, true);
+    static TextView btn(Context context, String text, int fill, int textColor, View.OnClickListener l) {
+        TextView t = tv(context, text, 15, textColor, true);
         t.setGravity(Gravity.CENTER);
         t.setPadding(dp(20), dp(12), dp(20), dp(12));
         t.setMinHeight(dp(48));
@@ -353,7 +353,7 @@ public class Ui {
             t.setBackground(sticker(fill == Color.WHITE ? CARD : fill, 14));
             t.setPadding(dp(20), dp(12), dp(24), dp(16));
         }
-        t.setOnClickListener(a);
+        t.setOnClickListener(l);
         return t;
     }
 
@@ -361,12 +361,12 @@ public class Ui {
      * A picked chip gets the primary fill and white text; an unpicked one gets the card fill,
      * normal text color and a B border, both pill-shaped.
      */
-    static TextView chip(Context context, String text, boolean picked, View.OnClickListener a) {
+    static TextView chip(Context context, String text, boolean picked, View.OnClickListener l) {
         TextView t = tv(context, text, 13, picked ? Color.WHITE : T, false);
         t.setPadding(dp(14), dp(7), dp(14), dp(7));
         t.setGravity(Gravity.CENTER);
         t.setBackground(box(picked ? P : Color.WHITE, 8, picked ? P : B));
-        t.setOnClickListener(a);
+        t.setOnClickListener(l);
         return t;
     }
 
@@ -583,15 +583,15 @@ public class Ui {
             // The name gets at most the width left over: with 300 px available, a 40 px seal with
             // 8 px side margins and a 120 px badge make trustWidth 176, so the name is capped at
             // 124 px; an unbounded parent leaves it unbounded.
-            int namePolicy = mode == MeasureSpec.UNSPECIFIED
+            int nameWidthSpec = mode == MeasureSpec.UNSPECIFIED
                     ? MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)
                     : MeasureSpec.makeMeasureSpec(Math.max(0, width - trustWidth), MeasureSpec.AT_MOST);
-            name.measure(namePolicy, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-            int pureHeight = Math.max(trustHeight, name.getMeasuredHeight());
-            int pureWidth = trustWidth + name.getMeasuredWidth();
+            name.measure(nameWidthSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+            int contentHeight = Math.max(trustHeight, name.getMeasuredHeight());
+            int contentWidth = trustWidth + name.getMeasuredWidth();
             // An exact width is honored; otherwise the row reports the sum of its parts, and its
             // height is the tallest child.
-            setMeasuredDimension(mode == MeasureSpec.EXACTLY ? width : pureWidth, pureHeight);
+            setMeasuredDimension(mode == MeasureSpec.EXACTLY ? width : contentWidth, contentHeight);
         }
 
         @Override
