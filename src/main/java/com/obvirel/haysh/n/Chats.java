@@ -433,7 +433,7 @@ public class Chats {
                 String rdKey = chat.isBuyer() ? "buyerReadAt" : "sellerReadAt";
                 // Example: a 100-character body is stored as lastText using its first 80
                 // characters.
-                String prev = body.length() > 80 ? body.substring(0, 80) : body; // lastText ≤80
+                String preview = body.length() > 80 ? body.substring(0, 80) : body; // lastText ≤80
                 boolean inList = false;
                 for (Chat x : chats) if (x.id.equals(chat.id)) { inList = true; break; }
                 // The thread doc is written when the chat is marked new or is absent from the
@@ -443,7 +443,7 @@ public class Chats {
                     d.put("adId", chat.adId); d.put("adTitle", chat.adTitle.length() > 80 ? chat.adTitle.substring(0, 80) : chat.adTitle);
                     d.put("buyerUid", chat.buyerUid); d.put("sellerUid", chat.sellerUid);
                     d.put("buyerName", chat.buyerName); d.put("sellerName", chat.sellerName);
-                    d.put("lastText", prev); d.put("lastAt", now);
+                    d.put("lastText", preview); d.put("lastAt", now);
                     d.put("lastSender", Auth.uid());
                     // The sender's read time is now and the other side's is 0, so the first
                     // message shows as unread to the peer.
@@ -461,7 +461,7 @@ public class Chats {
                 // check skip it when it comes back in a fetch.
                 String newId = Auth.create("chats/" + Fs.enc(chat.id) + "/messages", m);
                 Map<String, Object> upd = new LinkedHashMap<>();
-                upd.put("lastText", prev); upd.put("lastAt", now);
+                upd.put("lastText", preview); upd.put("lastAt", now);
                 upd.put("lastSender", Auth.uid()); upd.put(rdKey, now);
                 // Only the four listed fields are named in the mask, so the other summary fields
                 // and the peer's read time are left as they are.
@@ -482,7 +482,7 @@ public class Chats {
                 } catch (Exception ignore) { }
                 // Mirrors the server update on the local Chat so the inbox row is current without
                 // a reload.
-                chat.lastText = prev; chat.lastAt = now; chat.lastSender = Auth.uid();
+                chat.lastText = preview; chat.lastAt = now; chat.lastSender = Auth.uid();
                 if (chat.isBuyer()) chat.buyerReadAt = now; else chat.sellerReadAt = now;
                 Msg sent = new Msg(); sent.id = newId; sent.sender = Auth.uid(); sent.text = body; sent.img = img == null ? "" : img; sent.at = now;
                 return sent;

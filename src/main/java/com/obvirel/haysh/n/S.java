@@ -441,8 +441,8 @@ public class S {
             if (!more) feed = new ArrayList<>();
             for (Ad a : page) { // skip ads already in the feed
                 // Scans the whole feed for each new ad, so each id appears only once.
-                boolean d = false; for (Ad f : feed) if (f.id.equals(a.id)) { d = true; break; }
-                if (!d) feed.add(a);
+                boolean dup = false; for (Ad f : feed) if (f.id.equals(a.id)) { dup = true; break; }
+                if (!dup) feed.add(a);
             }
             // Featured ads are added only on a fresh load; if that fails, the feed still shows
             // without them.
@@ -507,7 +507,7 @@ public class S {
             ad = Ad.from(Fs.fromDoc(Fs.getDoc("ads/" + Fs.enc(id))));
             // Marked full because the whole document was fetched instead of the LIST_FIELDS
             // projection.
-            if (!ad.full) ad.full = true;
+            ad.full = true;
             // put merges into any cached object, so the object returned is the one other holders
             // already share.
             ad = put(ad);
