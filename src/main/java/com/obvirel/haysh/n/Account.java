@@ -801,9 +801,9 @@ public class Account {
         dTripTo = Ui.edit(a, "مثال: إدلب", 1);
         dTripTime = Ui.edit(a, "مثال: كل يوم 7 صباحاً", 1);
         // Once per draft, splits a title built by publish back into from and to, and moves a
-        // leading departure-time line out of the description into tripTime. For a title matching the
-        // pattern with two places, tripFrom and tripTo get those places and the description keeps the text
-        // after that line.
+        // leading departure-time line out of the description into tripTime. For a title matching
+        // the pattern with two places, tripFrom and tripTo get those places and the description
+        // keeps the text after that line.
         if (trips) {
             if (!d.tripInit) {
                 d.tripInit = true;

@@ -111,8 +111,9 @@ public class Ui {
     }
 
     /**
-     * Blends each RGB channel w of the way from from to to, drops both alphas and returns an opaque
-     * color; mix(0xFF000000, 0xFFFFFFFF, 0.25f) gives channels round(63.75) = 64, so 0xFF404040.
+     * Blends each RGB channel w of the way from color from to color to, drops both alphas and
+     * returns an opaque color; mix(0xFF000000, 0xFFFFFFFF, 0.25f) gives channels round(63.75) =
+     * 64, so 0xFF404040.
      */
     static int mix(int from, int to, float w) {
         int r = Math.round(Color.red(from) * (1 - w) + Color.red(to) * w), g = Math.round(Color.green(from) * (1 - w) + Color.green(to) * w), b = Math.round(Color.blue(from) * (1 - w) + Color.blue(to) * w);
