@@ -262,7 +262,7 @@ public class ScreensTest {
         }
         Auth.logout();
         S.loadFeed(false); S.loadFeed(true);
-        java.util.List<String> t = new java.util.ArrayList<>(); for (Ad ad : S.feed) t.add(ad.title);
+        java.util.List<String> t = BackendRulesTest.titles(S.feed);
         assertTrue(t.toString(), t.size() == 10 && t.contains("هاتف 0") && !t.contains("هاتف 5"));
     }
 

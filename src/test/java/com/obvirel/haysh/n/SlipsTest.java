@@ -40,16 +40,10 @@ public class SlipsTest {
 
     @After public void down() { System.clearProperty("haysh.backend"); b.stop(); }
 
-    MainAct launch() throws Exception {
-        MainAct a = Robolectric.buildActivity(MainAct.class).setup().get();
-        ScreensTest.settle();
-        return a;
-    }
-
     @Test public void deletingTheNumberTurnsNowaOff() throws Exception {
         Auth.signIn("n@test.example", "secret1", true);
         Auth.me.put("whatsapp", "963900000111"); Auth.save();
-        MainAct a = launch();
+        MainAct a = ScreensTest.launch();
         Account.deleteMyNumber(a.sc);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ScreensTest.settle();
@@ -58,7 +52,7 @@ public class SlipsTest {
     }
 
     @Test public void avatarPickReachesTheAvatarAndACategoryImageIsTakenOnce() throws Exception {
-        MainAct a = launch();
+        MainAct a = ScreensTest.launch();
         Intent pick = new Intent().setData(Uri.parse("content://nowhere/img"));
         Admin.imgCat = "cars";
         a.sc.onResult(Account.RQ_AVATAR, Activity.RESULT_OK, pick);
@@ -71,7 +65,7 @@ public class SlipsTest {
     }
 
     @Test public void trustedLabelStaysOnAFailedToggle() throws Exception {
-        MainAct a = launch();
+        MainAct a = ScreensTest.launch();
         Rate.apply(Arrays.asList("seller1"));
         b.stop(); // the toggle's fetch fails
         TextView btn = new TextView(a);
@@ -93,11 +87,11 @@ public class SlipsTest {
 
     @Test public void aSecondStartKeepsOneCopyOfCitiesCodesAndFeed() throws Exception {
         Auth.signIn("s@test.example", "secret1", true);
-        MainAct a = launch();
+        MainAct a = ScreensTest.launch();
         ScreensTest.post("phones", "آيفون", "آيفون 13 برو", 1150, S.effCity(), "نظيف");
         S.invalidateFeed(); a.tab("home"); ScreensTest.settle(); // the loaded feed is saved
         int cities = S.CITIES.size(), codes = S.CC.size();
-        a = launch();
+        a = ScreensTest.launch();
         assertEquals(cities, S.CITIES.size());
         assertEquals(codes, S.CC.size());
         String p = ScreensTest.page(a);
@@ -105,7 +99,7 @@ public class SlipsTest {
     }
 
     @Test public void theWhatsappChoiceMadeAtSignUpSurvivesSigningInAgain() throws Exception {
-        MainAct a = launch();
+        MainAct a = ScreensTest.launch();
         Account.authSheet(a.sc, "reg");
         ((android.widget.Switch) OwnerTest.exact(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
             "إظهار زر واتساب في إعلاناتي (الرقم يظهر للمشترين)")).setChecked(false);
